@@ -1,0 +1,4 @@
+package de.alderix.apps.rebuild;
+
+public final class OmFirebaseMessagingService$$ExternalSyntheticBackport7 {
+}
