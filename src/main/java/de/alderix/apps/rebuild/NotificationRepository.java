@@ -77,6 +77,10 @@ public class NotificationRepository {
      */
     public void updateNotificationsAsync(List<Notification> notificationsToUpdate) {
         try {
+            // An AsyncTask runs only once, so each call gets a new task with the same listener.
+            UpdateQueuedNotificationsTask task = new UpdateQueuedNotificationsTask();
+            task.setListener(updateTask.listener);
+            updateTask = task;
             updateTask.setNotifications(notificationsToUpdate).execute();
         } catch (Exception e) {
             // nothing to do here

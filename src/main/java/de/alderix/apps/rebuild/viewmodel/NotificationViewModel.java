@@ -72,7 +72,7 @@ public class NotificationViewModel extends AndroidViewModel {
     public void updateQueuedNotifications(){
         // With an empty queue, the repository is never called.
         if(updateNotificationsQueue.isEmpty()) return;
-        repo.updateNotificationsAsync(updateNotificationsQueue);
+        repo.updateNotificationsAsync(new ArrayList<>(updateNotificationsQueue));
         updateNotificationsQueue.clear();
     }
 

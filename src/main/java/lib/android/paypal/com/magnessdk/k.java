@@ -33,7 +33,7 @@ class k extends g {
     private static final String bI = "";
 
     private Handler bB;
-    private d bz;
+    private lib.android.paypal.com.magnessdk.d bz;
     private MagnesSettings bA;
 
     private Context by = null;
@@ -79,7 +79,7 @@ class k extends g {
         }
     }
     // Shared instance for event types (typing, paste, cut, etc.)
-    private b bJ = b.a();
+    private b bJ = ((b) null).a();
 
     // Watched fields by view id
     private HashMap<String,EditText> bK = new HashMap<String, EditText>();
@@ -118,15 +118,15 @@ class k extends g {
             // There was some input, so send out the batch
             JSONObject events = new JSONObject();
             try {
-                events.put(lib.android.paypal.com.magnessdk.c.m.REGULAR_TYPING_EVENT.toString(), bJ.a);
-                events.put(lib.android.paypal.com.magnessdk.c.m.PASTE_EVENT.toString(), bJ.b);
-                events.put(lib.android.paypal.com.magnessdk.c.m.AUTO_COMPLETE_EVENT.toString(), bJ.d);
-                events.put(lib.android.paypal.com.magnessdk.c.m.CUT_EVENT.toString(), bJ.c);
-                events.put(lib.android.paypal.com.magnessdk.c.m.BACKSPACE_EVENT.toString(), bJ.f);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("REGULAR_TYPING_EVENT").toString(), bJ.a);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString(), bJ.b);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString(), bJ.d);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString(), bJ.c);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("BACKSPACE_EVENT").toString(), bJ.f);
             } catch (Exception e) {
                 // A failed put is only logged, and the batch is still sent with the flags already
                 // added.
-                lib.android.paypal.com.magnessdk.b.a.a(this.getClass(), 3, e);
+                android.util.Log.d(this.getClass().getSimpleName(), e.toString(), e);
             }
             // The batch copies bC into an array, so clearing the list afterwards in e() leaves it
             // intact.
@@ -158,7 +158,7 @@ class k extends g {
             return prior;
         } else {
             // Example: c("abc", "abXY") gives "XY". Equal strings give bI.
-            int start = a(prior, latest);
+            int start = a((CharSequence) prior, latest);
             if (start == bH) {
                 return bI;
             } else {
@@ -218,7 +218,7 @@ class k extends g {
                 }
             }
         } catch (Exception e) {
-            lib.android.paypal.com.magnessdk.b.a.a(b_2.class, 3, e);
+            android.util.Log.d(lib.android.paypal.com.magnessdk.b.class.getSimpleName(), e.toString(), e);
         }
         return content;
     }
@@ -270,9 +270,9 @@ class k extends g {
          */
         JSONArray a() throws JSONException {
             JSONObject j = new JSONObject();
-            j.put(lib.android.paypal.com.magnessdk.c.m.FLIGHT_TIME.toString(), new JSONArray(b));
-            j.put(lib.android.paypal.com.magnessdk.c.m.TELEMETRY_EVENTS.toString(), c_3);
-            j.put(lib.android.paypal.com.magnessdk.c.m.VIEW_ID.toString(), a);
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("FLIGHT_TIME").toString(), new JSONArray(b));
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("TELEMETRY_EVENTS").toString(), c_3);
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("VIEW_ID").toString(), a);
 
             JSONArray arr = new JSONArray();
             arr.put(j);
@@ -314,12 +314,12 @@ class k extends g {
             boolean atcOn = a("ts");
             JSONObject json = atcOn ? b(batch.d, array, "ts") : a(batch.d, array, "ts");
             if (json != null) {
-                new lib.android.paypal.com.magnessdk.network.b(lib.android.paypal.com.magnessdk.c.h.d.PRODUCTION_JSON_URL,
+                new lib.android.paypal.com.magnessdk.network.b(lib.android.paypal.com.magnessdk.c.h.d.valueOf("PRODUCTION_JSON_URL"),
                         json, atcOn, this.bA, this.bB).a();
             }
         } catch (Exception e) {
             // Any failure while building or sending is only logged, never rethrown.
-            lib.android.paypal.com.magnessdk.b.a.a(getClass(), 3, e);
+            android.util.Log.d(getClass().getSimpleName(), e.toString(), e);
         }
     }
 
@@ -329,7 +329,7 @@ class k extends g {
     }
 
     @Override
-    JSONObject a(MagnesSettings settings, d source, e context) {
+    JSONObject a(MagnesSettings settings, lib.android.paypal.com.magnessdk.d source, lib.android.paypal.com.magnessdk.e context) {
         return null;
     }
 
@@ -359,7 +359,7 @@ class k extends g {
                         // backspace gives drop 1 and is not counted here.
                         int drop = count - after;
                         if (drop > 1) {
-                            bC.add(lib.android.paypal.com.magnessdk.c.m.CUT_EVENT.toString());
+                            bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString());
                             bD = System.currentTimeMillis();
                             bJ.c = true;
                             bF = true;
@@ -386,7 +386,7 @@ class k extends g {
                             // A paste needs more than one inserted character, and the inserted
                             // text must equal the clipboard's plain text.
                             if ((count > 1) && (difference.equals(clipboard))) {
-                                bC.add(lib.android.paypal.com.magnessdk.c.m.PASTE_EVENT.toString());
+                                bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString());
                                 bD = System.currentTimeMillis();
                                 bJ.b = true;
                             } else if (difference.length() > 1) {
@@ -394,11 +394,11 @@ class k extends g {
                                 // auto-complete while focused. Otherwise it counts as pre-filled,
                                 // which leaves bD unchanged.
                                 if (bG) {
-                                    bC.add(lib.android.paypal.com.magnessdk.c.m.AUTO_COMPLETE_EVENT.toString());
+                                    bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString());
                                     bD = System.currentTimeMillis();
                                     bJ.d = true;
                                 } else if (charSequence != "") {
-                                    bC.add(lib.android.paypal.com.magnessdk.c.m.PRE_FILLED_EVENT.toString());
+                                    bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PRE_FILLED_EVENT").toString());
                                     bJ.e = true;
                                 }
                             } else if (!bF) {
@@ -446,7 +446,7 @@ class k extends g {
     /**
      * Must run before a(EditText, ...) and before any batch is sent, since both read these fields.
      */
-    void a(d source, MagnesSettings settings, Handler handler) {
+    void a(lib.android.paypal.com.magnessdk.d source, MagnesSettings settings, Handler handler) {
         this.bz = source;
         this.bA = settings;
         this.bB = handler;
