@@ -38,6 +38,11 @@ public class OmViewPagerAdapter extends FragmentPagerAdapter {
         return mFragmentList.size();
     }
 
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mFragmentTitleList.get(position);
+    }
+
     public void addFragment(OmWebViewFragment fragment, String title) {
         mFragmentList.add(fragment);
         mFragmentTitleList.add(title);
