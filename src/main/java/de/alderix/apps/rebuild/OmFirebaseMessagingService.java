@@ -173,7 +173,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
     private PendingIntent getPendingIntent(Intent intentOpenWebview) {
         PendingIntent pendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = PendingIntent.getActivity(this, 0,intentOpenWebview, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0,intentOpenWebview, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intentOpenWebview, PendingIntent.FLAG_CANCEL_CURRENT);
         }
