@@ -311,7 +311,7 @@ public class OmWebViewJsInterface
             String[] splitted = targetUrlSplit[1].split("/");
             if(splitted[0].equals("tab")){
                 int tabID = Integer.parseInt(splitted[1]);
-                mainActivity.tabManager.switchTab(tabID);
+                mainActivity.runOnUiThread(() -> mainActivity.tabManager.switchTab(tabID));
                 return;
             }
         }
