@@ -28,6 +28,8 @@ public class OmSentryTransportFactory implements ITransportFactory {
     public ITransport create(final SentryOptions options, final RequestDetails requestDetails) {
         Objects.requireNonNull(options, "options is required");
         Objects.requireNonNull(requestDetails, "requestDetails is required");
+        // SentryAndroid puts its own gate in after the options callback, so the app's gate goes in here
+        options.setTransportGate(new OmSentryTransportGate(context));
 
         final String currentStoreCode = mainActivity.tabManager.getCurrentStoreCode();
 
