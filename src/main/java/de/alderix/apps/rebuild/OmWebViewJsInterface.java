@@ -1,6 +1,8 @@
 package de.alderix.apps.rebuild;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,6 +113,7 @@ public class OmWebViewJsInterface
     private static final String ON_PAGE_FINISHED_SCRIPT_TAB_3 =
             scriptPrefix +
                     modalBoxActionScript +
+                    copyToClipboardScript +
                     scriptsHaveBeenInjectedScript +
                     getPageFinishedIndicatorScript( 3 ) +
                     pushButtonClickedScript +
@@ -509,6 +512,7 @@ public class OmWebViewJsInterface
 
     @JavascriptInterface
     public void copyToClipboard( final String s ){
-        // no-op
+        ClipboardManager clipboard = (ClipboardManager) mainActivity.getSystemService( Context.CLIPBOARD_SERVICE );
+        clipboard.setPrimaryClip( ClipData.newPlainText( "Coupon", s ) );
     }
 }
