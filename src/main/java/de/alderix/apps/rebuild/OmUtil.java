@@ -317,6 +317,7 @@ public class OmUtil {
 
     protected static void showToast(Context context, int toastMessageResId) {
         Toast toast = Toast.makeText(context, toastMessageResId, Toast.LENGTH_SHORT);
+        toast.show();
 
         TextView toastView;
         try {
@@ -333,8 +334,6 @@ public class OmUtil {
         }
         toastMessage.setTextColor(Color.BLACK);
         toastMessage.setBackgroundColor(Color.TRANSPARENT);
-
-        toast.show();
     }
 
     protected static void sendUrlLoadingIntent(String targetUrl, String targetTabId, String tabChangeIsIntended, MainActivity mainActivity) {
