@@ -464,6 +464,10 @@ public class OmWebViewFragment extends Fragment {
 
         if(eventIsProvider){
             loadNewUrlToWebView(currentUrl);
+            // the reload is an auto reload step of this tab in the history
+            Intent storeCodeUpdatedIntent = new Intent("de.alderix.callapizza.WEBVIEW_STORECODE_UPDATED");
+            storeCodeUpdatedIntent.putExtra("targetTabId", "" + tabId);
+            LocalBroadcastManager.getInstance(MainActivity.getContext()).sendBroadcast(storeCodeUpdatedIntent);
         }
 
 
