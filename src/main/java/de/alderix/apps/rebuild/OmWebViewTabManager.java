@@ -318,7 +318,6 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             //urls are different, so record the change in the history
             history.urlChanged(oldTargetTabUrl, currentTabId);
             targetUrl = OmUtil.sanitizeTargetUrl(targetUrl);
-            targetWebViewFragment.loadNewUrlToWebView(targetUrl);
         }
 
         if (isSameTabAsCurrent == false && tabChangeIsIntended) {
@@ -337,6 +336,11 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
                 e.printStackTrace();
                 //we just don't change the tab...
             }
+        }
+
+        // Loaded after the switch: selecting tab 2 or 3 loads its default URL, which would replace the target.
+        if (!urlsAreEqual) {
+            targetWebViewFragment.loadNewUrlToWebView(targetUrl);
         }
 
         // feedback dialog
