@@ -416,7 +416,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         Context context = activity.getApplicationContext();
         String storeCode = getCurrentStoreCode();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String defaultUrlForTab = OmUtil.getDefaultUrlForTab(i, storeCode, context);
+            String defaultUrlForTab = OmUtil.getDefaultUrlForTab(i, OmUtil.getDefaultStoreCodeForTab(i, storeCode, context), context);
             OmWebViewFragment fragment = adapter.getItem(i);
             fragment.loadNewUrlToWebView(defaultUrlForTab);
         }
