@@ -68,29 +68,12 @@ public class WebShellTest extends AppTestBase {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    OmWebViewFragment tab(int i) {
-        return ((OmViewPagerAdapter) pager().getAdapter()).getItem(i);
-    }
-
-    OmViewPager pager() {
-        return a.findViewById(R.id.viewpager);
-    }
-
-    WebView web(int i) {
-        return tab(i).getView().findViewById(R.id.webView1);
-    }
-
-    String last(int i) {
-        return shadowOf(web(i)).getLastLoadedUrl();
-    }
-
-    OmWebViewClient client(int i) {
-        return (OmWebViewClient) shadowOf(web(i)).getWebViewClient();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    OmWebViewFragment tab(int i) { return ((OmViewPagerAdapter) pager().getAdapter()).getItem(i); }
+    OmViewPager pager() { return a.findViewById(R.id.viewpager); }
+    WebView web(int i) { return tab(i).getView().findViewById(R.id.webView1); }
+    String last(int i) { return shadowOf(web(i)).getLastLoadedUrl(); }
+    OmWebViewClient client(int i) { return (OmWebViewClient) shadowOf(web(i)).getWebViewClient(); }
 
     /** The engine has loaded url in tab i (an entry in its back list) and finishes it. */
     void finish(int i, String url) {
@@ -106,17 +89,9 @@ public class WebShellTest extends AppTestBase {
         return handled;
     }
 
-    void net(boolean on) {
-        shadowOf(a.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on);
-    }
-
-    void push(boolean on) {
-        shadowOf(a.getSystemService(NotificationManager.class)).setNotificationsEnabled(on);
-    }
-
-    SharedPreferences prefs() {
-        return a.getPreferences(Context.MODE_PRIVATE);
-    }
+    void net(boolean on) { shadowOf(a.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on); }
+    void push(boolean on) { shadowOf(a.getSystemService(NotificationManager.class)).setNotificationsEnabled(on); }
+    SharedPreferences prefs() { return a.getPreferences(Context.MODE_PRIVATE); }
 
     void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -247,7 +222,7 @@ public class WebShellTest extends AppTestBase {
         a.jsInterface.modalBoxOpened();
         OmUtil.sendUrlLoadingIntent(S + "default/angebote/deal", "3", "false", a);
         idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_navigation).getVisibility());
+        assertTrue(paging()); // showAppBar
         OmUtil.sendUrlLoadingIntent("https://wa.me/?text=pizza", "0", "true", a);
         idle();
         assertEquals("https://wa.me/?text=pizza", shadowOf(a.getApplication()).getNextStartedActivity().getDataString());
@@ -370,9 +345,7 @@ public class WebShellTest extends AppTestBase {
         assertEquals(0, pager().getCurrentItem());
     }
 
-    boolean paging() {
-        return ReflectionHelpers.getField(pager(), "pagingEnabled");
-    }
+    boolean paging() { return ReflectionHelpers.getField(pager(), "pagingEnabled"); }
 
     @Test
     public void modalBoxHidesBarsStopsSwipeAndPagingAndBackClosesIt() {
