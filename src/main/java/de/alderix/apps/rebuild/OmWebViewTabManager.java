@@ -318,7 +318,6 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             //urls are different, so record the change in the history
             history.urlChanged(oldTargetTabUrl, currentTabId);
             targetUrl = OmUtil.sanitizeTargetUrl(targetUrl);
-            targetWebViewFragment.loadNewUrlToWebView(targetUrl);
         }
 
         if (isSameTabAsCurrent == false && tabChangeIsIntended) {
@@ -337,6 +336,11 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
                 e.printStackTrace();
                 //we just don't change the tab...
             }
+        }
+
+        // Loaded after the switch: selecting tab 2 or 3 loads its default URL, which would replace the target.
+        if (!urlsAreEqual) {
+            targetWebViewFragment.loadNewUrlToWebView(targetUrl);
         }
 
         // feedback dialog
@@ -412,7 +416,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         Context context = activity.getApplicationContext();
         String storeCode = getCurrentStoreCode();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String defaultUrlForTab = OmUtil.getDefaultUrlForTab(i, storeCode, context);
+            String defaultUrlForTab = OmUtil.getDefaultUrlForTab(i, OmUtil.getDefaultStoreCodeForTab(i, storeCode, context), context);
             OmWebViewFragment fragment = adapter.getItem(i);
             fragment.loadNewUrlToWebView(defaultUrlForTab);
         }
