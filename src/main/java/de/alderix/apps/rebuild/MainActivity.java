@@ -183,11 +183,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void deleteSharedPreferences() {
-
+        getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     protected void deleteCookies() {
-
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
     }
 
     protected boolean arePushNotificationsEnabled() {
