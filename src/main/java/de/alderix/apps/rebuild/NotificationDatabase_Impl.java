@@ -38,9 +38,7 @@ public final class NotificationDatabase_Impl extends NotificationDatabase {
         // fields are primitives and so NOT NULL.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER NOT NULL, `title` TEXT, `body` TEXT, `targeturl` TEXT, `browserurl` TEXT, `base64image` TEXT, `used` INTEGER NOT NULL, `isNew` INTEGER NOT NULL, `receivedOn` INTEGER NOT NULL, `visible_until` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // room-compiler 2.4.2 computes this hash for Notification with visible_until's
-        // defaultValue "0", which the migration's DEFAULT 0 comes from, so version 2 databases of
-        // earlier builds pass the identity check. It must equal the one passed to RoomOpenHelper.
+        // The schema's identity hash; it must equal the one passed to RoomOpenHelper.
         _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5b7d52ebf99407e1a5b3cc4303577cda')");
       }
 
