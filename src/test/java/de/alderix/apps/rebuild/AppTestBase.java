@@ -1,8 +1,11 @@
 package de.alderix.apps.rebuild;
 
+import android.webkit.WebView;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import de.alderix.apps.rebuild.dao.NotificationDao;
 import de.alderix.apps.rebuild.stubs.ServerStandIn;
 
 import org.junit.After;
@@ -11,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -38,5 +42,17 @@ public abstract class AppTestBase {
 
     protected static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    protected static OmViewPagerAdapter tabs(MainActivity activity) {
+        return (OmViewPagerAdapter) activity.<OmViewPager>findViewById(R.id.viewpager).getAdapter();
+    }
+
+    protected static WebView webView(MainActivity activity, int tab) {
+        return tabs(activity).getItem(tab).getView().findViewById(R.id.webView1);
+    }
+
+    protected static NotificationDao dao() {
+        return NotificationDatabase.getNotificationDatabase(RuntimeEnvironment.getApplication()).notificationDao();
     }
 }

@@ -76,7 +76,7 @@ public class DebugModeTest extends AppTestBase {
     }
 
     private String url(int tab) {
-        return ((OmViewPagerAdapter) ((OmViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getUrl();
+        return tabs(a).getItem(tab).getUrl();
     }
 
     @Test

@@ -96,10 +96,6 @@ public class PushTest extends AppTestBase {
         }
     }
 
-    private NotificationDao dao() {
-        return NotificationDatabase.getNotificationDatabase(app).notificationDao();
-    }
-
     private Notification stored(long id) throws Exception {
         List<Notification> all = bg(() -> dao().loadAllNotifications());
         return all.contains(new Notification(id)) ? all.get(all.indexOf(new Notification(id))) : null;
@@ -132,14 +128,6 @@ public class PushTest extends AppTestBase {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(OmPushReceiverActivity.class, open).create().get().isFinishing());
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static OmViewPagerAdapter tabs(MainActivity activity) {
-        return (OmViewPagerAdapter) activity.<OmViewPager>findViewById(R.id.viewpager).getAdapter();
-    }
-
-    private static WebView webView(MainActivity activity, int tab) {
-        return tabs(activity).getItem(tab).getView().findViewById(R.id.webView1);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,7 +21,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 
-import de.alderix.apps.rebuild.dao.NotificationDao;
 import de.alderix.apps.rebuild.model.Notification;
 import de.alderix.apps.rebuild.stubs.ServerStandIn;
 
@@ -119,7 +117,7 @@ public class ServerJobsTest extends AppTestBase {
         bg(() -> { MercuryClient.saveLatestNotificationsToLocalDatabase(); return null; });
         openFromHub(stored(101).toJson());
         assertEquals(0, pager().getCurrentItem());
-        assertEquals(SHOP + "default/angebote", shadowOf(web(0)).getLastLoadedUrl());
+        assertEquals(SHOP + "default/angebote", shadowOf(webView(a, 0)).getLastLoadedUrl());
         waitFor(() -> stored(101).used);
     }
 
@@ -195,7 +193,7 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     private void signIn(String code, Status status) throws Exception {
-        web(1).loadUrl("about:blank");
+        webView(a, 1).loadUrl("about:blank");
         bg(() -> { a.jsInterface.triggerGoogleSignIn("params"); return null; });
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MainActivity.GOOGLE_SIGN_IN_REQUEST_CODE, request.requestCode);
@@ -211,7 +209,7 @@ public class ServerJobsTest extends AppTestBase {
         }
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SHOP + "default/customer/account/", shadowOf(web(1)).getLastLoadedUrl());
+        assertEquals(SHOP + "default/customer/account/", shadowOf(webView(a, 1)).getLastLoadedUrl());
     }
 
     private void report(String text) throws Exception {
@@ -242,16 +240,8 @@ public class ServerJobsTest extends AppTestBase {
         return bg(() -> dao().loadAllNotifications().stream().filter(n -> n.id == id).findFirst().get());
     }
 
-    private NotificationDao dao() {
-        return NotificationDatabase.getNotificationDatabase(a.getApplication()).notificationDao();
-    }
-
     private OmViewPager pager() {
         return a.findViewById(R.id.viewpager);
-    }
-
-    private WebView web(int tab) {
-        return ((OmViewPagerAdapter) pager().getAdapter()).getItem(tab).getView().findViewById(R.id.webView1);
     }
 
     /** Runs a job off the main thread, as the JS bridge and the database want it, idling the main looper meanwhile. */

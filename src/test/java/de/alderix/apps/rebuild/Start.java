@@ -46,7 +46,7 @@ public class Start extends AppTestBase {
         OmViewPager pager = activity.findViewById(R.id.viewpager);
         OmViewPagerAdapter adapter = (OmViewPagerAdapter) pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            WebView webView = adapter.getItem(i).getView().findViewById(R.id.webView1);
+            WebView webView = webView(activity, i);
             screen.append("\nTab ").append(i).append(i == pager.getCurrentItem() ? " (shown) " : " ")
                     .append(adapter.getPageTitle(i)).append(": ").append(shadowOf(webView).getLastLoadedUrl());
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -20,9 +19,7 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTestBase {
 
     private static String urlInTab(MainActivity activity, int tab) {
-        OmViewPager pager = activity.findViewById(R.id.viewpager);
-        WebView webView = ((OmViewPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.webView1);
-        return shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(webView(activity, tab)).getLastLoadedUrl();
     }
 
     private static MainActivity open(String link) {

@@ -69,9 +69,9 @@ public class WebShellTest extends AppTestBase {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-    OmWebViewFragment tab(int i) { return ((OmViewPagerAdapter) pager().getAdapter()).getItem(i); }
+    OmWebViewFragment tab(int i) { return tabs(a).getItem(i); }
     OmViewPager pager() { return a.findViewById(R.id.viewpager); }
-    WebView web(int i) { return tab(i).getView().findViewById(R.id.webView1); }
+    WebView web(int i) { return webView(a, i); }
     String last(int i) { return shadowOf(web(i)).getLastLoadedUrl(); }
     OmWebViewClient client(int i) { return (OmWebViewClient) shadowOf(web(i)).getWebViewClient(); }
 
