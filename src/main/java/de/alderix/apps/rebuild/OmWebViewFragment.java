@@ -78,6 +78,8 @@ public class OmWebViewFragment extends Fragment {
 
     public void PageFinished() {
 
+        this.currentUrl = webView.getUrl();
+
         if(tabId!=2){
 
             if (tabId == 1)
@@ -120,8 +122,6 @@ public class OmWebViewFragment extends Fragment {
         }
 
         webView.loadUrl(onPageFinishedJs);
-
-        this.currentUrl = webView.getUrl();
 
         updateStoreCode();
 
@@ -447,7 +447,7 @@ public class OmWebViewFragment extends Fragment {
             return;
         }
 
-        if (!storeCodeHasBeenInitialized && TextUtils.isEmpty(currentStoreCode)) {
+        if (TextUtils.isEmpty(currentStoreCode)) {
 
             currentStoreCode = OmUtil.extractStoreCodeFromUrl(currentUrl);
 

@@ -19,6 +19,8 @@ import android.webkit.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,6 +279,28 @@ public class WebShellTest extends AppTestBase {
         idle();
         assertEquals(2, a.tabManager.history.size());
         assertTrue(a.tabManager.history.nextTransactionIsOfType(NavigationTransaction.AUTORELOAD_TYPE));
+    }
+
+    @Test
+    public void credentialsFillLoginPageThatTabOneReachedInPlace() {
+        prefs().edit().putString("User", "u").putString("Pass", "p").commit();
+        pager().setCurrentItem(1);
+        finish(1, ACCOUNT);
+        assertFalse(link(1, LOGIN)); // the engine loads it in tab 1
+        finish(1, LOGIN);
+        assertTrue(last(1).endsWith("$j('#email').val('u');$j('#pass').val('p');"));
+    }
+
+    @Test
+    public void storeCodeArrivingAfterTabZerosFirstFinishKeepsItsUrl() {
+        finish(0, S);
+        pager().setCurrentItem(2);
+        a.jsInterface.storeCodeChanged("ost");
+        idle();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.order_menu_item);
+        idle();
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals(S, web(0).getUrl());
     }
 
     @Test
