@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
                 options.setDebug(false);
             });
         } catch (Throwable throwable) {
-            Log.getStackTraceString(throwable);
+            Log.e(TAG, Log.getStackTraceString(throwable));
         }
 
     }
@@ -520,6 +520,7 @@ public class MainActivity extends AppCompatActivity {
             String url = getString(R.string.base_url).concat(getString(R.string.google_signin_request_path));
             Log.d("GoogleLogin", "Trying to register at " + url);
 
+            final String failureMessage = errorMessage;
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -527,12 +528,23 @@ public class MainActivity extends AppCompatActivity {
                     String customUserAgent = OmUtil.getCustomUserAgent(mainActivity.getResources().getString(R.string.webview_user_agent));
                     googleMagentoLoginResponse = NetworkUtil.httpPostRequest(url, request, customUserAgent);
                     Log.d("GoogleLogin", "Magento response: " + googleMagentoLoginResponse);
+                    // The UI thread does not wait for the shop: the response is handled there once it is in.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                handleBackendResponseFromGoogleSignInRequest();
+                            } catch (OmGoogleAuthException | JSONException e) {
+                                Log.d("GoogleLogin", Objects.requireNonNull(e.getMessage()));
+                                Toast.makeText(getApplicationContext(), failureMessage, Toast.LENGTH_SHORT).show();
+                            }
+                            tabManager.reloadAllTabs();
+                        }
+                    });
                 }
             });
             t.start();
-
-            t.join();
-            handleBackendResponseFromGoogleSignInRequest();
+            return;
 
         } catch (ApiException e) {
             Log.d("GoogleLogin", e.getMessage());
@@ -547,10 +559,6 @@ public class MainActivity extends AppCompatActivity {
                     errorMessage = getString(R.string.google_signin_err_12500);
                     break;
             }
-            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
-
-        } catch (InterruptedException | OmGoogleAuthException | JSONException e) {
-            Log.d("GoogleLogin", Objects.requireNonNull(e.getMessage()));
             Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
         }
         tabManager.reloadAllTabs();
@@ -700,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
     public void showDialog(String path, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage("Achtung").setTitle("Das Ziel dieser Push-Notification ist leider nicht mehr verfügbar.");
+        builder.setMessage("Das Ziel dieser Push-Notification ist leider nicht mehr verfügbar.").setTitle("Achtung");
         AlertDialog dialog = builder.create();
         dialog.show();
     }

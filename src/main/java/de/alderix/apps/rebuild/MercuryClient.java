@@ -431,10 +431,14 @@ public class MercuryClient {
 
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
+            urlConnection.disconnect();
         }
-        br.close();
 
         String jsonString = sb.toString();
         System.out.println("JSON: " + jsonString);

@@ -176,7 +176,10 @@ public class NetworkUtil extends BroadcastReceiver
 		{
 			try
 			{
-				reader.close();
+				if(osw != null)
+					osw.close();
+				if(reader != null)
+					reader.close();
 				connection.disconnect();
 			}
 			catch(Exception e)

@@ -22,7 +22,7 @@ import de.alderix.apps.rebuild.model.Notification;
 })
 public abstract class NotificationDatabase extends RoomDatabase {
 
-    private static NotificationDatabase INSTANCE;
+    private static volatile NotificationDatabase INSTANCE;
 
     public abstract NotificationDao notificationDao();
 

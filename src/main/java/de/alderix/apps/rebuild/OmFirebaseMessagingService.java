@@ -79,7 +79,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra(OmConstants.PUSH_KEY_TARGET_URL, targetUrl);
         intent.putExtra(OmConstants.PUSH_KEY_BROWSER_URL, browserUrl);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -152,8 +152,8 @@ public class OmUtil {
         if (cookieString != null){
             String[] cookieArray = cookieString.split("; ");
             for (String thisCookie : cookieArray) {
-                String[] parts = thisCookie.split("=");
-                cookies.put(parts[0], parts[1]);
+                String[] parts = thisCookie.split("=", 2);
+                cookies.put(parts[0], parts.length > 1 ? parts[1] : "");
             }
         }
         return cookies;
@@ -185,7 +185,7 @@ public class OmUtil {
                 String[] cookiearr = cookies.split("; ");
                 cookiecheck:
                 for (String cookie: cookiearr){
-                    String[] nameAndValue = cookie.split("=");
+                    String[] nameAndValue = cookie.split("=", 2);
                     if (Objects.equals(nameAndValue[0], cookieName)){
                         cookieFound = true;
                         Log.d(TAG, "Fixing " + cookieName + " from " + nameAndValue[1] + " to " + cookieValue);
@@ -255,7 +255,7 @@ public class OmUtil {
 
                 if (options != null && !options.arePushNotificationsEnabled()) {
                     url = mainActivity.getResources().getString(R.string.webview_url_pushbutton);
-                } else if (TextUtils.isEmpty(newStoreCode) && TextUtils.isEmpty(MainActivity.getMainActivity().tabManager.getCurrentStoreCode()) && TextUtils.isEmpty(getStoreCodeFromCookie(MainActivity.getMainActivity().tabManager.getCurrentUrl()))) {
+                } else if (TextUtils.isEmpty(newStoreCodeIfExists)) {
                     url = mainActivity.getResources().getString(R.string.tab_3_url_gutscheine_backup_pattern);
                 } else {
                     url = mainActivity.getResources().getString(R.string.tab_3_url_gutscheine_pattern);
@@ -466,7 +466,7 @@ public class OmUtil {
                 MainActivity.getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.loadNewUrlToWebView("javascript:addNotification('" +finalNotification.toJson() + "')");
+                        fragment.loadNewUrlToWebView("javascript:addNotification('" + OmWebViewJsInterface.escapeForJsString(finalNotification.toJson()) + "')");
                     }
                 });
             } else {
@@ -486,7 +486,7 @@ public class OmUtil {
                     MainActivity.getMainActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.loadNewUrlToWebView("javascript:addNotification('" +finalNotification.toJson() + "')");
+                            fragment.loadNewUrlToWebView("javascript:addNotification('" + OmWebViewJsInterface.escapeForJsString(finalNotification.toJson()) + "')");
 
                         }
                     });

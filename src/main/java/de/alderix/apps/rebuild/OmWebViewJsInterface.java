@@ -186,7 +186,7 @@ public class OmWebViewJsInterface
     }
 
     /* Escapes a value so it can be placed inside a single-quoted JavaScript string */
-    private static String escapeForJsString( String value )
+    static String escapeForJsString( String value )
     {
         return value.replace( "\\", "\\\\" ).replace( "'", "\\'" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
     }

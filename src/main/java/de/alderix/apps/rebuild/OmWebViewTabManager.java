@@ -689,8 +689,8 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
     private void trimModalBoxPlaceholders(int removedModalboxElements) {
         if (history.nextTransactionIsOfType("NavigationTransaction.MODALBOX_OPENED_TYPE")) {
             history.pop();
-            trimModalBoxPlaceholders(removedModalboxElements);
-            if (removedModalboxElements + 1 == 0) {
+            trimModalBoxPlaceholders(removedModalboxElements + 1);
+            if (removedModalboxElements == 0) {
                 mainActivity.showAppBar();
             }
         }

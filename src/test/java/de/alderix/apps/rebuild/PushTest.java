@@ -211,10 +211,13 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void messageHubShowsVisibleAndRecentOnesAndRetiresOldOnes() throws Exception {
+        Notification recent = note(3, NOW - 10 * DAY, 0);                   // younger than 30 days: shown
+        recent.body = "2 für 1\nbis 22 Uhr";
+        recent.targeturl = "https://shop.example-pizza.de/default/pizza?name=Mario's";
         bg(() -> {
             dao().insertNotification(note(1, NOW - 40 * DAY, NOW + DAY));   // old, still visible: shown, stays new
             dao().insertNotification(note(2, NOW - 41 * DAY, 0));           // old: hidden, no longer new
-            dao().insertNotification(note(3, NOW - 10 * DAY, 0));           // younger than 30 days: shown
+            dao().insertNotification(recent);
             return null;
         });
         MainActivity activity = start().get();
@@ -224,6 +227,8 @@ public class PushTest extends AppTestBase {
 
         assertEquals("javascript:clearNotifications()", loaded.get(0));
         assertTrue(loaded.get(1).startsWith("javascript:addNotification('{\"id\":3,"));
+        // the line break and the apostrophe stay escaped inside the script's string
+        assertTrue(loaded.get(1), loaded.get(1).contains("2 für 1\\\\nbis 22 Uhr") && loaded.get(1).contains("Mario\\'s"));
         assertTrue(loaded.get(2).startsWith("javascript:addNotification('{\"id\":1,"));
         assertFalse(String.join("\n", loaded).contains("{\"id\":2,"));
         assertTrue(stored(1).isNew);

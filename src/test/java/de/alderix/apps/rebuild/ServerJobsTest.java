@@ -32,7 +32,9 @@ import io.sentry.protocol.Message;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,11 +145,14 @@ public class ServerJobsTest extends AppTestBase {
         CookieManager.getInstance().setCookie(".shop.example-pizza.de", "frontend=old");
         CookieManager.getInstance().setCookie(".shop.example-pizza.de", "frontend_cid=7");
         CookieManager.getInstance().setCookie(".shop.example-pizza.de", "store=default");
+        CookieManager.getInstance().setCookie(".shop.example-pizza.de", "voucher=");
+        CookieManager.getInstance().setCookie(".shop.example-pizza.de", "basket=a=b");
         signIn("code-1", null);
         JSONObject session = ServerStandIn.sessions().values().iterator().next();
         assertEquals("code-1 params", session.getString("serverAuthCode") + " " + session.getString("googleOauthParams"));
         String cookies = CookieManager.getInstance().getCookie(".shop.example-pizza.de");
         assertTrue(cookies, cookies.contains("frontend_cid=" + session.getLong("cid")) && cookies.contains("store=default"));
+        assertTrue(cookies, cookies.contains("voucher=") && cookies.contains("basket=a=b"));
         assertTrue(cookies, cookies.contains("frontend=" + ServerStandIn.sessions().keySet().iterator().next()));
         assertEquals("Du wirst nun weitergeleitet ...", ShadowToast.getTextOfLatestToast());
         assertNull(GoogleSignIn.getLastSignedInAccount(a));
@@ -207,9 +212,15 @@ public class ServerJobsTest extends AppTestBase {
             zbn.zbc(a).zbe(a.gso, account);
             result.putExtra("googleSignInAccount", account);
         }
+        CountDownLatch shopBusy = new CountDownLatch(1), shopFree = new CountDownLatch(1);
+        new Thread(() -> { synchronized (ServerStandIn.class) { shopBusy.countDown(); try { shopFree.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } } }).start();
+        shopBusy.await();
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SHOP + "default/customer/account/", shadowOf(webView(a, 1)).getLastLoadedUrl());
+        // the UI thread does not wait for the shop's answer; the tabs reload once it is in
+        assertEquals(status == null, "about:blank".equals(shadowOf(webView(a, 1)).getLastLoadedUrl()));
+        shopFree.countDown();
+        waitFor(() -> (SHOP + "default/customer/account/").equals(shadowOf(webView(a, 1)).getLastLoadedUrl()));
     }
 
     private void report(String text) throws Exception {

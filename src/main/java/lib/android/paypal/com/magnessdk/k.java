@@ -83,6 +83,8 @@ class k extends g {
 
     // Watched fields by view id
     private HashMap<String,EditText> bK = new HashMap<String, EditText>();
+    // Text watcher of each field by view id
+    private HashMap<String,TextWatcher> bL = new HashMap<String, TextWatcher>();
 
     // Length of the common prefix of both sequences, or bH if they are equal
     private int a(CharSequence a, CharSequence b) {
@@ -344,7 +346,7 @@ class k extends g {
         // listener is added and the field is never watched.
         if (a(bz, bA.getMagnesSource(), bk, "ts", bA.getContext())) {
             a(viewId, editText);
-            editText.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 // Text before the current change
                 String a = "";
 
@@ -409,6 +411,8 @@ class k extends g {
                                 }
                                 c();
                             }
+                            // A cut that leaves text ends with its own change, so later keystrokes count again
+                            bF = false;
                         }
                     }
                 }
@@ -416,7 +420,10 @@ class k extends g {
                 @Override
                 public void afterTextChanged(Editable edit) {
                 }
-            });
+            };
+            // A field registered again keeps one watcher: the one added before is taken off
+            editText.removeTextChangedListener(bL.put(viewId, watcher));
+            editText.addTextChangedListener(watcher);
             // With handleFocusManually set, the caller must report focus through a(String, String,
             // boolean). Otherwise this listener replaces any OnFocusChangeListener already set on
             // the view.
