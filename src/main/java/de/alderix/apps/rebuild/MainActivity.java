@@ -467,12 +467,12 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 42:
+            case OmConstants.VOUCHER_PERMISSION_REQUEST_CODE:
                 tabManager.resetTab(2);
                 tabManager.resetTab(3);
                 break;
         }
-        if (requestCode == 1) {
+        if (requestCode == OmConstants.FILECHOOSER_RESULTCODE) {
             if (uploadMessage == null) {
                 return;
             }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        if (requestCode != 124) {
+        if (requestCode != OmConstants.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             Map<String, Integer> perms = new HashMap<>();
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                                     backPressFinal = false;
                                 }
                             },
-                            1000);
+                            OmConstants.ACTIVITY_CLOSING_DELAY);
         }
         Log.d("onBackPressed()", tabManager.history.toString());
     }

@@ -347,7 +347,7 @@ public class MercuryClient {
             registerRequestContent.put("os", "Android");
             registerRequestContent.put("store_code", store_code);
             registerRequestContent.put("os_version", Build.VERSION.SDK_INT);
-            registerRequestContent.put("app_version", "1.7.1");
+            registerRequestContent.put("app_version", BuildConfig.VERSION_NAME);
             registerRequestContent.put("advertising_id", advertisingId==null?JSONObject.NULL:advertisingId);
             registerRequestContent.put("additional_info", JSONObject.NULL);
             registerRequestContent.put("recipient_type", RECIPIENTTYPE);
@@ -395,7 +395,7 @@ public class MercuryClient {
             updateRequestContent.put("os", "Android");
             updateRequestContent.put("store_code", store_code);
             updateRequestContent.put("os_version", Build.VERSION.SDK_INT);
-            updateRequestContent.put("app_version", "1.7.1");
+            updateRequestContent.put("app_version", BuildConfig.VERSION_NAME);
             updateRequestContent.put("advertising_id", advertisingId==null?JSONObject.NULL:advertisingId);
             updateRequestContent.put("notification_type", "data");
             updateRequestContent.put("additional_info", JSONObject.NULL);

@@ -85,7 +85,7 @@ public class NavigationTransactionStack
 	{
 		// At 50 entries the oldest (bottom) one is dropped before the push, so the size never
 		// exceeds 50.
-		if(transactions.size() >= 50)
+		if(transactions.size() >= OmConstants.MAX_HISTORY_SIZE)
 			transactions.removeElementAt(0);
 
 		transactions.push(t);

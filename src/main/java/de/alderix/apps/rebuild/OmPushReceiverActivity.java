@@ -86,7 +86,7 @@ public class OmPushReceiverActivity extends Activity {
     }
 
     private static void storeLastUrls(Intent receivedIntent) {
-        targetUrl = receivedIntent.getStringExtra("targeturl");
-        browserUrl = receivedIntent.getStringExtra("browserurl");
+        targetUrl = receivedIntent.getStringExtra(OmConstants.PUSH_KEY_TARGET_URL);
+        browserUrl = receivedIntent.getStringExtra(OmConstants.PUSH_KEY_BROWSER_URL);
     }
 }

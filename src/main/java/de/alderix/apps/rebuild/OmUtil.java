@@ -67,7 +67,7 @@ public class OmUtil {
     // example: "OrderMatic-Reloaded/1.7.1 (Build: 1731510166; Device: Samsung Galaxy S4 (GT-I9505)\, API 18)"
     @SuppressWarnings("unused")
     public static String getCustomUserAgent(String _userAgent) {
-        String customUserAgent = " " +  _userAgent + "/1.7.1 (Build: 1731510166; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
+        String customUserAgent = " " +  _userAgent + "/" + BuildConfig.VERSION_NAME + " (Build: " + BuildConfig.VERSION_CODE + "; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
         Log.d(TAG, "Setting custom userAgent to use for requests: " + customUserAgent);
         return customUserAgent;
     }
@@ -122,7 +122,7 @@ public class OmUtil {
     }
 
     public static String getCustomUserAgent(Context context) {
-        String customUserAgent = " " +  context.getResources().getString(R.string.webview_user_agent) + "/1.7.1 (Build: 1731510166; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
+        String customUserAgent = " " +  context.getResources().getString(R.string.webview_user_agent) + "/" + BuildConfig.VERSION_NAME + " (Build: " + BuildConfig.VERSION_CODE + "; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
         Log.d(TAG, "Setting custom userAgent to use for requests: " + customUserAgent);
         return customUserAgent;
     }
@@ -338,10 +338,10 @@ public class OmUtil {
 
     protected static void sendUrlLoadingIntent(String targetUrl, String targetTabId, String tabChangeIsIntended, MainActivity mainActivity) {
         // broadcast the set url to be used by tabFragments in order to update text field
-        Intent makeUrlIntent = new Intent("de.alderix.callapizza.WEBVIEW_URL_REDIRECTION");
-        makeUrlIntent.putExtra("targetUrl", targetUrl);
-        makeUrlIntent.putExtra("targetTabId", targetTabId);
-        makeUrlIntent.putExtra("tabChangeIsIntended", tabChangeIsIntended);
+        Intent makeUrlIntent = new Intent(LocalIntentMessages.WEBVIEW_URL_REDIRECTION);
+        makeUrlIntent.putExtra(OmConstants.TARGET_URL, targetUrl);
+        makeUrlIntent.putExtra(OmConstants.TARGET_TAB_ID, targetTabId);
+        makeUrlIntent.putExtra(OmConstants.TAB_CHANGE_IS_INTENDED, tabChangeIsIntended);
 
         // broadcast the intent
         LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(makeUrlIntent);
@@ -358,12 +358,12 @@ public class OmUtil {
 
     protected static void sendVoucherLoadingIntent(MainActivity mainActivity) {
         // ask the tabs to reload the voucher url
-        Intent voucherIntent = new Intent("de.alderix.callapizza.WEBVIEW_LOAD_VOUCHER_URL");
+        Intent voucherIntent = new Intent(LocalIntentMessages.WEBVIEW_LOAD_VOUCHER_URL);
 
         // add dummy parameters
-        voucherIntent.putExtra("targetUrl", "");
-        voucherIntent.putExtra("targetTabId", Integer.toString(0));
-        voucherIntent.putExtra("tabChangeIsIntended", Boolean.toString(true));
+        voucherIntent.putExtra(OmConstants.TARGET_URL, "");
+        voucherIntent.putExtra(OmConstants.TARGET_TAB_ID, Integer.toString(0));
+        voucherIntent.putExtra(OmConstants.TAB_CHANGE_IS_INTENDED, Boolean.toString(true));
 
         // broadcast the intent
         LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(voucherIntent);
@@ -390,7 +390,7 @@ public class OmUtil {
         pushPermissionRequestIntent.putExtra("app_package", mainActivity.getPackageName());
         pushPermissionRequestIntent.putExtra("app_uid", mainActivity.getApplicationInfo().uid);
         pushPermissionRequestIntent.putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName());
-        mainActivity.startActivityForResult(pushPermissionRequestIntent, 42);
+        mainActivity.startActivityForResult(pushPermissionRequestIntent, OmConstants.VOUCHER_PERMISSION_REQUEST_CODE);
     }
 
     protected static void fireFeedbackAction(int feedbackButtonId, MainActivity mainActivity) {
@@ -422,7 +422,7 @@ public class OmUtil {
     protected static void sendMercuryRequest(MainActivity mainActivity) {
         // read the stored user from shared preferences
         SharedPreferences preferences = mainActivity.getPreferences(android.content.Context.MODE_PRIVATE);
-        String makeCallPhoneNumber = preferences.getString("User", "");
+        String makeCallPhoneNumber = preferences.getString(OmConstants.USER, "");
         sendMercuryRequest(makeCallPhoneNumber, mainActivity);
     }
 

@@ -98,8 +98,8 @@ public class OmWebViewClient extends WebViewClient  {
 
     private void sendOfflineIntent()
     {
-        Intent offlineIntent = new Intent("de.alderix.callapizza.WEBVIEW_OFFLINE");
-        offlineIntent.putExtra("targetTabId", "" + callbackClass.getTabId());
+        Intent offlineIntent = new Intent(LocalIntentMessages.WEBVIEW_OFFLINE);
+        offlineIntent.putExtra(OmConstants.TARGET_TAB_ID, "" + callbackClass.getTabId());
         LocalBroadcastManager.getInstance(webView.getContext()
                 .getApplicationContext()).sendBroadcast(offlineIntent);
     }

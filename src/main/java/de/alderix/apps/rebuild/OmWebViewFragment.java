@@ -166,8 +166,8 @@ public class OmWebViewFragment extends Fragment {
             if (!TextUtils.isEmpty(OmUtil.getStoreCodeFromCookie(currentUrl)) ||
                     TextUtils.isEmpty(currentStoreCode)) {
                 // Send the store code to the activity to validate the current url
-                Intent storeCodeInitIntent = new Intent("de.alderix.callapizza.WEBVIEW_STORECODE_INITIALIZED");
-                storeCodeInitIntent.putExtra("StoreCode", currentStoreCode);
+                Intent storeCodeInitIntent = new Intent(LocalIntentMessages.WEBVIEW_STORECODE_INITIALIZED);
+                storeCodeInitIntent.putExtra(OmConstants.STORE_CODE, currentStoreCode);
                 LocalBroadcastManager.getInstance(webView.getContext()
                         .getApplicationContext()).sendBroadcast(storeCodeInitIntent);
 
@@ -283,7 +283,7 @@ public class OmWebViewFragment extends Fragment {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     OmDialogs.showOkCancelDialog(Manifest.permission.ACCESS_FINE_LOCATION,
-                            124,
+                            OmConstants.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS,
                             origin,
                             callback,
                             getActivity());
@@ -305,7 +305,7 @@ public class OmWebViewFragment extends Fragment {
                 MainActivity.getMainActivity().setUploadMessage(filePathCallback);
 
                 try {
-                    MainActivity.getMainActivity().startActivityForResult(intent, 1);
+                    MainActivity.getMainActivity().startActivityForResult(intent, OmConstants.FILECHOOSER_RESULTCODE);
                 } catch (ActivityNotFoundException anf) {
                     MainActivity.getMainActivity().resetUploadMessage();
                     return false;
@@ -465,8 +465,8 @@ public class OmWebViewFragment extends Fragment {
         if(eventIsProvider){
             loadNewUrlToWebView(currentUrl);
             // the reload is an auto reload step of this tab in the history
-            Intent storeCodeUpdatedIntent = new Intent("de.alderix.callapizza.WEBVIEW_STORECODE_UPDATED");
-            storeCodeUpdatedIntent.putExtra("targetTabId", "" + tabId);
+            Intent storeCodeUpdatedIntent = new Intent(LocalIntentMessages.WEBVIEW_STORECODE_UPDATED);
+            storeCodeUpdatedIntent.putExtra(OmConstants.TARGET_TAB_ID, "" + tabId);
             LocalBroadcastManager.getInstance(MainActivity.getContext()).sendBroadcast(storeCodeUpdatedIntent);
         }
 

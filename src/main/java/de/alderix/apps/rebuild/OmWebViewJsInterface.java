@@ -172,8 +172,8 @@ public class OmWebViewJsInterface
     {
         SharedPreferences settings = mainActivity.getPreferences( Context.MODE_PRIVATE );
 
-        final String userName = settings.getString( "User", null );
-        final String userPass = settings.getString( "Pass", null );
+        final String userName = settings.getString( OmConstants.USER, null );
+        final String userPass = settings.getString( OmConstants.PASS, null );
 
         if ( userName == null || userPass == null )
         {
@@ -274,10 +274,10 @@ public class OmWebViewJsInterface
                 if( mainActivity.isDebugLogin( User, Pass ) ) return;
 
                 SharedPreferences settings = mainActivity.getPreferences( Context.MODE_PRIVATE );
-                String curUser = settings.getString( "User", "" );
-                String curPass = settings.getString( "Pass", "" );
+                String curUser = settings.getString( OmConstants.USER, "" );
+                String curPass = settings.getString( OmConstants.PASS, "" );
 
-                boolean neverSave = settings.getBoolean( "NeverSavePassword", false );
+                boolean neverSave = settings.getBoolean( OmConstants.NEVER_SAVE_PASSWORD, false );
 
                 if( !neverSave && ( !User.equals( curUser ) || !Pass.equals( curPass ) ) )
                 {
@@ -492,7 +492,7 @@ public class OmWebViewJsInterface
         {
             Log.d( TAG + "Google Sign In", "User clicked Google Sign In Button In App, trigger native Google Tap Login" );
             OmUtil.setGoogleOauthParams( encryptedGoogleOauthParams );
-            mainActivity.startActivityForResult( mainActivity.gsc.getSignInIntent(), 1688992369 );
+            mainActivity.startActivityForResult( mainActivity.gsc.getSignInIntent(), MainActivity.GOOGLE_SIGN_IN_REQUEST_CODE );
         }
     }
 

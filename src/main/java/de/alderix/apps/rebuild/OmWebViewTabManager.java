@@ -88,13 +88,13 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
                         if (LOG) Log.d("ConnectivityChange!", "Network is available now!");
                         setTabsOnline();
                     }
-                } else if (intent.getAction() != "de.alderix.callapizza.WEBVIEW_OFFLINE" && NetworkUtil.isNetworkAvailable(mainActivity) && intent.getAction() != "noConnectivity") {
-                    if (intent.getAction() == "de.alderix.callapizza.WEBVIEW_URL_REDIRECTION"
-                            || intent.getAction() == "de.alderix.callapizza.WEBVIEW_LOAD_VOUCHER_URL") {
+                } else if (intent.getAction() != LocalIntentMessages.WEBVIEW_OFFLINE && NetworkUtil.isNetworkAvailable(mainActivity) && intent.getAction() != "noConnectivity") {
+                    if (intent.getAction() == LocalIntentMessages.WEBVIEW_URL_REDIRECTION
+                            || intent.getAction() == LocalIntentMessages.WEBVIEW_LOAD_VOUCHER_URL) {
                         handleIntentUrlRedirection(context, intent);
-                    } else if (intent.getAction() == "de.alderix.callapizza.WEBVIEW_STORECODE_INITIALIZED") {
+                    } else if (intent.getAction() == LocalIntentMessages.WEBVIEW_STORECODE_INITIALIZED) {
                         // the storecode has been captured. Save it in the tab manager and shared preferences.
-                        String tempStoreCode = intent.getStringExtra("StoreCode");
+                        String tempStoreCode = intent.getStringExtra(OmConstants.STORE_CODE);
                         // A null or unchanged store code is ignored, so preferences are written
                         // only on a real change.
                         if (tempStoreCode != null && !tempStoreCode.equals(currentStoreCode)) {
@@ -102,9 +102,9 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
                             storeInitialStoreCode();
                         }
 
-                    } else if (intent.getAction() == "de.alderix.callapizza.WEBVIEW_STORECODE_UPDATED") {
+                    } else if (intent.getAction() == LocalIntentMessages.WEBVIEW_STORECODE_UPDATED) {
                         // pass the tab that sent the broadcast to the history for an auto reload
-                        int targetTabId = Integer.parseInt(intent.getStringExtra("targetTabId"));
+                        int targetTabId = Integer.parseInt(intent.getStringExtra(OmConstants.TARGET_TAB_ID));
                         history.autoReload(targetTabId);
                     }
                 } else {
@@ -114,11 +114,11 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             }
         };
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("de.alderix.callapizza.WEBVIEW_URL_REDIRECTION");
-        filter.addAction("de.alderix.callapizza.WEBVIEW_OFFLINE");
-        filter.addAction("de.alderix.callapizza.WEBVIEW_STORECODE_INITIALIZED");
-        filter.addAction("de.alderix.callapizza.WEBVIEW_STORECODE_UPDATED");
-        filter.addAction("de.alderix.callapizza.WEBVIEW_LOAD_VOUCHER_URL");
+        filter.addAction(LocalIntentMessages.WEBVIEW_URL_REDIRECTION);
+        filter.addAction(LocalIntentMessages.WEBVIEW_OFFLINE);
+        filter.addAction(LocalIntentMessages.WEBVIEW_STORECODE_INITIALIZED);
+        filter.addAction(LocalIntentMessages.WEBVIEW_STORECODE_UPDATED);
+        filter.addAction(LocalIntentMessages.WEBVIEW_LOAD_VOUCHER_URL);
 
         broadcastManager = LocalBroadcastManager.getInstance(mainActivity);
         broadcastManager.registerReceiver(broadcastReceiver, filter);
@@ -215,7 +215,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             long now = System.currentTimeMillis();
             // Each tap must come within 300 ms of the previous one. Example: taps at 0, 250 and
             // 480 ms give counts 1, 2, 3 and open the dialog. A tap at 700 ms would restart at 1.
-            if (now - lastTabReselectionTime > 300) {
+            if (now - lastTabReselectionTime > OmConstants.TAB_RESELECTION_COUNTER_TIMEOUT) {
                 reselectionCount = 1;
             } else {
                 ++reselectionCount;
@@ -268,7 +268,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      * process the url in the received intent.
      */
     private void handleIntentUrlRedirection(Context context, Intent intent) {
-        String targetUrl = intent.getStringExtra("targetUrl");
+        String targetUrl = intent.getStringExtra(OmConstants.TARGET_URL);
         // WhatsApp links open outside the app. The method returns before targetTabId is parsed, so
         // these intents need no tab extra.
         if (targetUrl.contains("://wa.me")) { //for sharing the link via WhatsApp
@@ -279,17 +279,17 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             return;
         }
 
-        int targetTabId = Integer.parseInt(intent.getStringExtra("targetTabId"));
+        int targetTabId = Integer.parseInt(intent.getStringExtra(OmConstants.TARGET_TAB_ID));
         // Boolean.parseBoolean gives false for a missing extra and for anything other than "true",
         // ignoring case.
-        boolean tabChangeIsIntended = Boolean.parseBoolean(intent.getStringExtra("tabChangeIsIntended"));
+        boolean tabChangeIsIntended = Boolean.parseBoolean(intent.getStringExtra(OmConstants.TAB_CHANGE_IS_INTENDED));
 
         OmWebViewFragment targetWebViewFragment = adapter.getItem(targetTabId);
         // The previous URL comes from the tab named in the intent, read before the voucher branch
         // can retarget tab 3.
         String oldTargetTabUrl = targetWebViewFragment.getUrl();
 
-        if (intent.getAction() == "de.alderix.callapizza.WEBVIEW_LOAD_VOUCHER_URL" || isVoucherUrl(targetUrl)) {
+        if (intent.getAction() == LocalIntentMessages.WEBVIEW_LOAD_VOUCHER_URL || isVoucherUrl(targetUrl)) {
             targetWebViewFragment = adapter.getItem(3);
             targetTabId = 3;
             // The voucher target is tab 3's default URL plus a suffix. For example, ".../shop"
@@ -496,7 +496,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         // result is "" when neither source has a value.
         currentStoreCode = OmUtil.getStoreCodeFromCookie(OmUtil.getDefaultUrlForTab(0, "", mainActivity));
         if (currentStoreCode.equals("")) {
-            currentStoreCode = mainActivity.getPreferences(Context.MODE_PRIVATE).getString("StoreCode", "");
+            currentStoreCode = mainActivity.getPreferences(Context.MODE_PRIVATE).getString(OmConstants.STORE_CODE, "");
         }
         Log.d("loadInitialStoreCode()", " '" + currentStoreCode + "'");
     }
@@ -506,7 +506,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      */
     public void storeInitialStoreCode() {
         SharedPreferences.Editor preferenceEdit = mainActivity.getPreferences(Context.MODE_PRIVATE).edit();
-        preferenceEdit.putString("StoreCode", currentStoreCode);
+        preferenceEdit.putString(OmConstants.STORE_CODE, currentStoreCode);
         // commit() writes synchronously on the calling thread.
         preferenceEdit.commit();
     }
@@ -542,7 +542,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      */
     public void incrementOrderSuccessCount() {
         SharedPreferences preferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
-        int successCount = preferences.getInt("OrderSuccessCount", 0);
+        int successCount = preferences.getInt(OmConstants.ORDER_SUCCESS_COUNT, 0);
         // -1 means feedback is disabled for good, until resetOrderSuccessCount() writes 0 again.
         // Example: stored counts go 1, 2, then on the third success the dialog opens and -1 is
         // stored.
@@ -556,7 +556,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             OmDialogs.showFeedbackDialog(mainActivity);
         }
         SharedPreferences.Editor preferenceEdit = preferences.edit();
-        preferenceEdit.putInt("OrderSuccessCount", successCount);
+        preferenceEdit.putInt(OmConstants.ORDER_SUCCESS_COUNT, successCount);
         preferenceEdit.commit();
     }
 
@@ -565,7 +565,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      */
     public void resetOrderSuccessCount() {
         SharedPreferences.Editor preferenceEdit = mainActivity.getPreferences(Context.MODE_PRIVATE).edit();
-        preferenceEdit.putInt("OrderSuccessCount", 0);
+        preferenceEdit.putInt(OmConstants.ORDER_SUCCESS_COUNT, 0);
         preferenceEdit.commit();
     }
 
@@ -640,7 +640,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         int tabId = navTrans.getTabId();
         boolean isListed = false;
         // go back in the webview as well.
-        if (navTrans.getTransactionType() == "NavigationTransaction.URL_CHANGED_TYPE") {
+        if (navTrans.getTransactionType() == NavigationTransaction.URL_CHANGED_TYPE) {
             // The webview steps back before any tab switch, so it acts on the tab that was
             // showing.
             adapter.getItem(currentTabId).goBack();
@@ -651,7 +651,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
                     && navTrans.getUrl().contains("/customer/account/login")) {
                 // isListed makes the recursive goBack() at the end consume one more transaction.
                 isListed = true;
-            } else if (history.nextTransactionIsOfType("NavigationTransaction.URL_CHANGED_TYPE")
+            } else if (history.nextTransactionIsOfType(NavigationTransaction.URL_CHANGED_TYPE)
                     && navTrans.getUrl().contains("ajax")) {
                 // don't allow ajax updates to stay in the back stack
                 history.pop();
@@ -663,13 +663,13 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             // Removes every modal-box transaction now on top of the stack, one per recursive call.
             trimModalBoxPlaceholders(0);
 
-        } else if (navTrans.getTransactionType() == "NavigationTransaction.TAB_CHANGED_TYPE") {
+        } else if (navTrans.getTransactionType() == NavigationTransaction.TAB_CHANGED_TYPE) {
             changeTabWithoutSelectionListener(tabId); // always switch back to the previous tab (this happens, if the user swipes tabs in a weird order)
-        } else if (navTrans.getTransactionType() == "NavigationTransaction.MODALBOX_OPENED_TYPE") {
+        } else if (navTrans.getTransactionType() == NavigationTransaction.MODALBOX_OPENED_TYPE) {
             // close the modalbox
             adapter.getItem(currentTabId).goBack();
             mainActivity.showAppBar();
-        } else if (navTrans.getTransactionType() == "AUTORELOAD_TYPE") {
+        } else if (navTrans.getTransactionType() == NavigationTransaction.AUTORELOAD_TYPE) {
             // An auto reload steps back in its own tab, then continues with the next transaction.
             isListed = true;
             adapter.getItem(tabId).goBack();
@@ -687,7 +687,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      * trims all modalbox-elements from the top of the history stack, so that a normal goback() call wont be confused.
      */
     private void trimModalBoxPlaceholders(int removedModalboxElements) {
-        if (history.nextTransactionIsOfType("NavigationTransaction.MODALBOX_OPENED_TYPE")) {
+        if (history.nextTransactionIsOfType(NavigationTransaction.MODALBOX_OPENED_TYPE)) {
             history.pop();
             trimModalBoxPlaceholders(removedModalboxElements + 1);
             if (removedModalboxElements == 0) {
