@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
         MainActivity main = mainActivity;
         if (main != null && !(null == main.tabManager)) {
             if (!mainActivity.getApplicationContext().getResources().getString(R.string.customer_shortcode).equals("flying")) {
-                mainActivity.tabManager.resumeTab(2);
-                mainActivity.tabManager.resumeTab(3);
+                mainActivity.tabManager.resumeTab(OmConstants.MESSAGE_HUB_TAB);
+                mainActivity.tabManager.resumeTab(OmConstants.VOUCHER_TAB);
             }
         }
     }
@@ -299,16 +299,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
-                    case 0:
+                    case OmConstants.ORDER_TAB:
                         bottomNavigation.getMenu().findItem(R.id.order_menu_item).setChecked(true);
                         break;
-                    case 1:
+                    case OmConstants.PROFILE_TAB:
                         bottomNavigation.getMenu().findItem(R.id.profile_menu_item).setChecked(true);
                         break;
-                    case 2:
+                    case OmConstants.MESSAGE_HUB_TAB:
                         bottomNavigation.getMenu().findItem(R.id.message_hub_menu_item).setChecked(true);
                         break;
-                    case 3:
+                    case OmConstants.VOUCHER_TAB:
                         bottomNavigation.getMenu().findItem(R.id.voucher_menu_item).setChecked(true);
                         break;
                 }
@@ -339,12 +339,12 @@ public class MainActivity extends AppCompatActivity {
 
         context = getApplicationContext();
 
-        tabManager.addNewDefaultOmWebFragment(0, jsInterface);
-        tabManager.addNewDefaultOmWebFragment(1, jsInterface);
+        tabManager.addNewDefaultOmWebFragment(OmConstants.ORDER_TAB, jsInterface);
+        tabManager.addNewDefaultOmWebFragment(OmConstants.PROFILE_TAB, jsInterface);
 
         if (!context.getResources().getString(R.string.customer_shortcode).equals("flying")){
-            tabManager.addNewDefaultOmWebFragment(2, jsInterface);
-            tabManager.addNewDefaultOmWebFragment(3, jsInterface);
+            tabManager.addNewDefaultOmWebFragment(OmConstants.MESSAGE_HUB_TAB, jsInterface);
+            tabManager.addNewDefaultOmWebFragment(OmConstants.VOUCHER_TAB, jsInterface);
         }
 
         tabLayout.addOnTabSelectedListener(tabManager);
@@ -468,8 +468,8 @@ public class MainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case OmConstants.VOUCHER_PERMISSION_REQUEST_CODE:
-                tabManager.resetTab(2);
-                tabManager.resetTab(3);
+                tabManager.resetTab(OmConstants.MESSAGE_HUB_TAB);
+                tabManager.resetTab(OmConstants.VOUCHER_TAB);
                 break;
         }
         if (requestCode == OmConstants.FILECHOOSER_RESULTCODE) {
@@ -646,11 +646,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initTabIconsTepi() {
-        tabLayout.getTabAt(0).setIcon(R.drawable.ic_order_tab);
-        tabLayout.getTabAt(1).setIcon(R.drawable.ic_profile_tab);
+        tabLayout.getTabAt(OmConstants.ORDER_TAB).setIcon(R.drawable.ic_order_tab);
+        tabLayout.getTabAt(OmConstants.PROFILE_TAB).setIcon(R.drawable.ic_profile_tab);
         if(!getApplicationContext().getResources().getString(R.string.customer_shortcode).equals("flying")) {
-            tabLayout.getTabAt(2).setIcon(R.drawable.ic_news_tab);
-            tabLayout.getTabAt(3).setIcon(R.drawable.ic_voucher_tab);
+            tabLayout.getTabAt(OmConstants.MESSAGE_HUB_TAB).setIcon(R.drawable.ic_news_tab);
+            tabLayout.getTabAt(OmConstants.VOUCHER_TAB).setIcon(R.drawable.ic_voucher_tab);
         }
     }
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
     public static void reloadMessageHub() {
         if (mainActivity != null) {
             Log.d("reloadMessageHub", "Reloading...");
-            mainActivity.tabManager.fillMessageHub(2);
+            mainActivity.tabManager.fillMessageHub(OmConstants.MESSAGE_HUB_TAB);
         }
     }
 
@@ -689,9 +689,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (newNotifications) {
-                        MainActivity.mainActivity.tabLayout.getTabAt(2).setIcon(R.drawable.ic_new_notification);
+                        MainActivity.mainActivity.tabLayout.getTabAt(OmConstants.MESSAGE_HUB_TAB).setIcon(R.drawable.ic_new_notification);
                     } else {
-                        MainActivity.mainActivity.tabLayout.getTabAt(2).setIcon(R.drawable.ic_news_tab);
+                        MainActivity.mainActivity.tabLayout.getTabAt(OmConstants.MESSAGE_HUB_TAB).setIcon(R.drawable.ic_news_tab);
                     }
                 }
             });

@@ -176,7 +176,7 @@ public class OmDialogs {
                     }
                     case 1: {
                         String url = mainActivity.getString(R.string.testurl_externlink);
-                        String tab = Integer.toString(0);
+                        String tab = Integer.toString(OmConstants.ORDER_TAB);
                         String showAnimation = Boolean.toString(true);
                         OmUtil.sendUrlLoadingIntent(url, tab, showAnimation, mainActivity);
                         break;

@@ -63,7 +63,7 @@ public class OmPushReceiverActivity extends Activity {
             public void run() {
                 if (targetUrl != null && !targetUrl.equals("")) {
                     // load url in webview
-                    OmUtil.sendUrlLoadingIntent(targetUrl, Integer.toString(0), Boolean.toString(true), mainActivity);
+                    OmUtil.sendUrlLoadingIntent(targetUrl, Integer.toString(OmConstants.ORDER_TAB), Boolean.toString(true), mainActivity);
                     Log.d("OmPushReceiver", "(sent intern url loading intent)");
                 } else if (browserUrl != null && !browserUrl.equals("")) {
                     // load url with extern browser

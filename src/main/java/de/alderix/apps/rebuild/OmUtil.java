@@ -219,7 +219,7 @@ public class OmUtil {
         // static urls with $store_code$ placeholder
         MainActivity options = MainActivity.getMainActivity();
         switch (tabId) {
-            case 0 : {
+            case OmConstants.ORDER_TAB : {
                 if (options == null || !options.startedByIntent) {
                     url = mainActivity.getResources().getString(R.string.tab_0_url_profile_pattern);
                 } else {
@@ -228,11 +228,11 @@ public class OmUtil {
                 }
                 break;
             }
-            case 1 : {
+            case OmConstants.PROFILE_TAB : {
                 url = mainActivity.getResources().getString(R.string.tab_1_url_profile_pattern);
                 break;
             }
-            case 2 : {
+            case OmConstants.MESSAGE_HUB_TAB : {
                 if (options != null && !options.arePushNotificationsEnabled()){
                     url = mainActivity.getResources().getString(R.string.webview_url_pushbutton);
                 } else {
@@ -241,7 +241,7 @@ public class OmUtil {
 
                 break;
             }
-            case 3 : {
+            case OmConstants.VOUCHER_TAB : {
                 String newStoreCodeIfExists;
                 if (TextUtils.isEmpty(MainActivity.getMainActivity().tabManager.getCurrentStoreCode())) {
                     newStoreCodeIfExists = newStoreCode;
@@ -276,11 +276,11 @@ public class OmUtil {
         String newStoreCode;
 
         switch (tabId) {
-            case 0 : {
+            case OmConstants.ORDER_TAB : {
                 newStoreCode = currentStoreCode;
                 break;
             }
-            case 1 : {
+            case OmConstants.PROFILE_TAB : {
                 // offer default store code
                 if (currentStoreCode.equals("")){
                     newStoreCode = mainActivity.getResources().getString(R.string.default_store_code);
@@ -362,7 +362,7 @@ public class OmUtil {
 
         // add dummy parameters
         voucherIntent.putExtra(OmConstants.TARGET_URL, "");
-        voucherIntent.putExtra(OmConstants.TARGET_TAB_ID, Integer.toString(0));
+        voucherIntent.putExtra(OmConstants.TARGET_TAB_ID, Integer.toString(OmConstants.ORDER_TAB));
         voucherIntent.putExtra(OmConstants.TAB_CHANGE_IS_INTENDED, Boolean.toString(true));
 
         // broadcast the intent

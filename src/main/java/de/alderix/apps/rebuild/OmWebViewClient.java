@@ -159,23 +159,23 @@ public class OmWebViewClient extends WebViewClient  {
             int targetTabId;
             if (OmUtil.urlMatches(url, urlRedirectionsToTab1))
             {
-                targetTabId = 1;
+                targetTabId = OmConstants.PROFILE_TAB;
             }
             else if(OmUtil.urlMatches(url, urlRedirectionsToTab3))
             {
-                targetTabId = 3;
+                targetTabId = OmConstants.VOUCHER_TAB;
             }
             else
             {
-                targetTabId = 0;
+                targetTabId = OmConstants.ORDER_TAB;
             }
 
             // Login page in tab 1 and cart page in tab 0 are loaded in the current tab.
-            if (OmWebViewTabManager.currentTabId == 1
+            if (OmWebViewTabManager.currentTabId == OmConstants.PROFILE_TAB
                     && url.endsWith(view.getResources().getString(R.string.loginSuffix))) {
                 return false;
             }
-            else if(OmWebViewTabManager.currentTabId == 0
+            else if(OmWebViewTabManager.currentTabId == OmConstants.ORDER_TAB
                     && url.endsWith(view.getResources().getString(R.string.cartSuffix)))
             {
                 return false;

@@ -80,14 +80,14 @@ public class OmWebViewFragment extends Fragment {
 
         this.currentUrl = webView.getUrl();
 
-        if(tabId!=2){
+        if(tabId!=OmConstants.MESSAGE_HUB_TAB){
 
-            if (tabId == 1)
+            if (tabId == OmConstants.PROFILE_TAB)
             {
                 if (currentUrl != null && (currentUrl.contains("account/index")
                         || currentUrl.contains("account/logoutSuccess")))
                 {
-                    MainActivity.getMainActivity().tabManager.reloadTab(3);
+                    MainActivity.getMainActivity().tabManager.reloadTab(OmConstants.VOUCHER_TAB);
                 }
             }
 
@@ -145,12 +145,12 @@ public class OmWebViewFragment extends Fragment {
     private void updateStoreCode() {
 
         // No validation needed for tab 1
-        if (tabId == 1) {
+        if (tabId == OmConstants.PROFILE_TAB) {
             return;
         }
 
         // No validation needed for tab 3
-        if (tabId == 3) {
+        if (tabId == OmConstants.VOUCHER_TAB) {
             return;
         }
 
@@ -338,7 +338,7 @@ public class OmWebViewFragment extends Fragment {
         if (webView != null) {
 
             // Tab 3 does not load URLs while the device is offline.
-            if(this.tabId == 3 && !NetworkUtil.isNetworkAvailable(MainActivity.getContext())){
+            if(this.tabId == OmConstants.VOUCHER_TAB && !NetworkUtil.isNetworkAvailable(MainActivity.getContext())){
                 Log.d("loadNewUrl...(tabId: "+ tabId + ")", "Blocked " + url + " since device is offline!");
             }
             else{
@@ -387,7 +387,7 @@ public class OmWebViewFragment extends Fragment {
 
     public boolean canGoBackFallback() {
 
-        if (tabId == 0) {
+        if (tabId == OmConstants.ORDER_TAB) {
             return canGoBack();
         }
 
@@ -402,7 +402,7 @@ public class OmWebViewFragment extends Fragment {
 
     public void goBackFallback(boolean disableScrollArrows) {
 
-        if (tabId == 0) {
+        if (tabId == OmConstants.ORDER_TAB) {
 
             goBack();
         }
@@ -443,7 +443,7 @@ public class OmWebViewFragment extends Fragment {
             return;
         }
 
-        if(this.tabId==2){
+        if(this.tabId==OmConstants.MESSAGE_HUB_TAB){
             return;
         }
 

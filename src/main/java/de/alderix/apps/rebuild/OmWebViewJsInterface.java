@@ -89,7 +89,7 @@ public class OmWebViewJsInterface
             pushButtonClickedScript +
             shareScript +
             scriptsHaveBeenInjectedScript +
-            getPageFinishedIndicatorScript( 0 ) +
+            getPageFinishedIndicatorScript( OmConstants.ORDER_TAB ) +
         scriptSuffix;
 
     private static final String ON_PAGE_FINISHED_SCRIPT_TAB_1 =
@@ -98,7 +98,7 @@ public class OmWebViewJsInterface
             modalBoxActionScript +
             submitLoginDataScript +
             scriptsHaveBeenInjectedScript +
-            getPageFinishedIndicatorScript( 1 ) +
+            getPageFinishedIndicatorScript( OmConstants.PROFILE_TAB ) +
         scriptSuffix;
 
     private static final String ON_PAGE_FINISHED_SCRIPT_TAB_2 =
@@ -106,7 +106,7 @@ public class OmWebViewJsInterface
                     modalBoxActionScript +
                     LOAD_NOTIFICATIONS_SCRIPT +
                     scriptsHaveBeenInjectedScript +
-                    getPageFinishedIndicatorScript( 2 ) +
+                    getPageFinishedIndicatorScript( OmConstants.MESSAGE_HUB_TAB ) +
                     pushButtonClickedScript +
                     scriptSuffix;
 
@@ -115,7 +115,7 @@ public class OmWebViewJsInterface
                     modalBoxActionScript +
                     copyToClipboardScript +
                     scriptsHaveBeenInjectedScript +
-                    getPageFinishedIndicatorScript( 3 ) +
+                    getPageFinishedIndicatorScript( OmConstants.VOUCHER_TAB ) +
                     pushButtonClickedScript +
                 scriptSuffix;
 
@@ -129,10 +129,10 @@ public class OmWebViewJsInterface
     {
         switch( tabID )
         {
-            case 0: return ON_PAGE_FINISHED_SCRIPT_TAB_0;
-            case 1: return ON_PAGE_FINISHED_SCRIPT_TAB_1;
-            case 2: return ON_PAGE_FINISHED_SCRIPT_TAB_2;
-            case 3: return ON_PAGE_FINISHED_SCRIPT_TAB_3;
+            case OmConstants.ORDER_TAB: return ON_PAGE_FINISHED_SCRIPT_TAB_0;
+            case OmConstants.PROFILE_TAB: return ON_PAGE_FINISHED_SCRIPT_TAB_1;
+            case OmConstants.MESSAGE_HUB_TAB: return ON_PAGE_FINISHED_SCRIPT_TAB_2;
+            case OmConstants.VOUCHER_TAB: return ON_PAGE_FINISHED_SCRIPT_TAB_3;
             default: return "";
         }
     }
@@ -302,7 +302,7 @@ public class OmWebViewJsInterface
         }
 
         //If the url from the push is empty just jump to the notification page
-        mainActivity.tabManager.fillMessageHub(2);
+        mainActivity.tabManager.fillMessageHub(OmConstants.MESSAGE_HUB_TAB);
         if(TextUtils.isEmpty(browserurl)){
             return;
         }
@@ -343,9 +343,9 @@ public class OmWebViewJsInterface
                     mainActivity.startActivity(myBrowserIntent);
                 } else {
                     if(url.contains("gutscheine")){
-                        mainActivity.tabManager.switchTab(3);
+                        mainActivity.tabManager.switchTab(OmConstants.VOUCHER_TAB);
                     } else{
-                        mainActivity.tabManager.switchTabAndLoadURL(0, url);
+                        mainActivity.tabManager.switchTabAndLoadURL(OmConstants.ORDER_TAB, url);
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class OmWebViewJsInterface
     @JavascriptInterface
     public void loadPushNotifications(){
         Log.d( TAG + "Notifications", "ReloadingNotifications" );
-        mainActivity.tabManager.fillMessageHub(2);
+        mainActivity.tabManager.fillMessageHub(OmConstants.MESSAGE_HUB_TAB);
     }
 
     @JavascriptInterface
@@ -463,7 +463,7 @@ public class OmWebViewJsInterface
             @Override
             public void run()
             {
-                mainActivity.tabManager.switchTabAndLoadURL(0, mainActivity.getString(R.string.chooseStoreUrl));
+                mainActivity.tabManager.switchTabAndLoadURL(OmConstants.ORDER_TAB, mainActivity.getString(R.string.chooseStoreUrl));
             }
         } );
 

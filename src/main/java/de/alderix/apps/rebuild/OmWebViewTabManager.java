@@ -157,7 +157,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         Log.d(" Changed Tab", "tabId " + tabId + "(selectionListenerActive == " + selectionListenerActive + "; currentStoreCode: " + currentStoreCode);
 
         // Validate Storecode in current tab, if not messages tab.
-        if (currentTabId != 2) {
+        if (currentTabId != OmConstants.MESSAGE_HUB_TAB) {
             OmWebViewFragment fragment = adapter.getItem(currentTabId);
             fragment.validateStoreCode(currentStoreCode, true);
         }
@@ -185,7 +185,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         // load their default URL only if nothing is loaded yet.
         String noNotificationsUrl = mainActivity.getResources().getString(R.string.webview_url_pushbutton);
         // message hub
-        if(tab.getPosition() == 2){
+        if(tab.getPosition() == OmConstants.MESSAGE_HUB_TAB){
             if(!mainActivity.arePushNotificationsEnabled()){
                 adapter.getItem(tab.getPosition()).loadNewUrlToWebView(noNotificationsUrl);
             } else {
@@ -193,7 +193,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             }
         }
         // voucher
-        if(tab.getPosition() == 3){
+        if(tab.getPosition() == OmConstants.VOUCHER_TAB){
             if(!mainActivity.arePushNotificationsEnabled()){
                 adapter.getItem(tab.getPosition()).loadNewUrlToWebView(noNotificationsUrl);
             } else {
@@ -290,12 +290,12 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         String oldTargetTabUrl = targetWebViewFragment.getUrl();
 
         if (intent.getAction() == LocalIntentMessages.WEBVIEW_LOAD_VOUCHER_URL || isVoucherUrl(targetUrl)) {
-            targetWebViewFragment = adapter.getItem(3);
-            targetTabId = 3;
+            targetWebViewFragment = adapter.getItem(OmConstants.VOUCHER_TAB);
+            targetTabId = OmConstants.VOUCHER_TAB;
             // The voucher target is tab 3's default URL plus a suffix. For example, ".../shop"
             // becomes ".../shop/gutscheine" with push enabled and ".../shop/gutscheine-app"
             // without.
-            targetUrl = OmUtil.getDefaultUrlForTab(3, currentStoreCode, mainActivity);
+            targetUrl = OmUtil.getDefaultUrlForTab(OmConstants.VOUCHER_TAB, currentStoreCode, mainActivity);
             if (!targetUrl.startsWith("file:///android_asset/")) {
                 targetUrl += mainActivity.arePushNotificationsEnabled() ? VOUCHERS : VOUCHERS_APP;
             } else {
@@ -458,7 +458,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             return "";
         }
 
-        OmWebViewFragment fragment = adapter.getItem(0);
+        OmWebViewFragment fragment = adapter.getItem(OmConstants.ORDER_TAB);
         if (fragment == null) {
             return "";
         }
@@ -478,7 +478,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         // never null.
         if (currentStoreCode == null) {
             //if not set, try to obtain the storecode via the cookie
-            String storeCode = OmUtil.getStoreCodeFromCookie(adapter.getItem(0).getUrl());
+            String storeCode = OmUtil.getStoreCodeFromCookie(adapter.getItem(OmConstants.ORDER_TAB).getUrl());
             if (!TextUtils.isEmpty(storeCode)) {
                 return storeCode;
             }
@@ -494,7 +494,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         // The cookie of tab 0's default URL, built with an empty store code, takes priority over
         // the saved preference. The cookie lookup must return non-null for equals() to work. The
         // result is "" when neither source has a value.
-        currentStoreCode = OmUtil.getStoreCodeFromCookie(OmUtil.getDefaultUrlForTab(0, "", mainActivity));
+        currentStoreCode = OmUtil.getStoreCodeFromCookie(OmUtil.getDefaultUrlForTab(OmConstants.ORDER_TAB, "", mainActivity));
         if (currentStoreCode.equals("")) {
             currentStoreCode = mainActivity.getPreferences(Context.MODE_PRIVATE).getString(OmConstants.STORE_CODE, "");
         }
@@ -522,16 +522,16 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         storeInitialStoreCode();
         // The current tab only validates the new code, without the flag used on page changes. The
         // other tabs are reset below.
-        if (currentTabId != 2) {
+        if (currentTabId != OmConstants.MESSAGE_HUB_TAB) {
             OmWebViewFragment fragment = adapter.getItem(currentTabId);
             fragment.validateStoreCode(currentStoreCode, false);
         }
         // Load new store in the other tabs
-        if (currentTabId == 0) {
-            resetTab(3);
-            resetTab(1);
-        } else if (currentTabId == 3) {
-            resetTab(1);
+        if (currentTabId == OmConstants.ORDER_TAB) {
+            resetTab(OmConstants.VOUCHER_TAB);
+            resetTab(OmConstants.PROFILE_TAB);
+        } else if (currentTabId == OmConstants.VOUCHER_TAB) {
+            resetTab(OmConstants.PROFILE_TAB);
         }
 
         Log.d("overrideStoreCode() ", currentStoreCode + " in tab " + currentTabId);
@@ -646,7 +646,7 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
             adapter.getItem(currentTabId).goBack();
 
             // Once someone is logged in, skip the login page of the profile tab by going back once more.
-            if (tabId == 1
+            if (tabId == OmConstants.PROFILE_TAB
                     && isSomeoneLoggedIn
                     && navTrans.getUrl().contains("/customer/account/login")) {
                 // isListed makes the recursive goBack() at the end consume one more transaction.
@@ -710,10 +710,10 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
      * @return true if the activity will handle the back press, false if user want to close it.
      */
     public boolean goBackWAStyle() {
-        if (currentTabId != 0) {
+        if (currentTabId != OmConstants.ORDER_TAB) {
             // Any tab other than 0 returns to tab 0 and consumes the back press. On tab 0 the
             // caller handles it.
-            viewPager.setCurrentItem(0); // back to bestellen
+            viewPager.setCurrentItem(OmConstants.ORDER_TAB); // back to bestellen
             return true;
         }
         return false;
@@ -782,22 +782,22 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         switch (item.getItemId()) {
             case R.id.stores_menu_item:
                 // change the page for stores menu item
-                tabLayout.getTabAt(0).select();
+                tabLayout.getTabAt(OmConstants.ORDER_TAB).select();
                 bottomNavigation.getMenu().findItem(R.id.order_menu_item).setChecked(true);
-                OmWebViewFragment fragment = adapter.getItem(0);
+                OmWebViewFragment fragment = adapter.getItem(OmConstants.ORDER_TAB);
                 fragment.loadUrlToWebViewIfNotLoaded(mainActivity.getString(R.string.chooseStoreUrl));
                 return false;
             case R.id.message_hub_menu_item:
-                tabLayout.getTabAt(2).select();
+                tabLayout.getTabAt(OmConstants.MESSAGE_HUB_TAB).select();
                 break;
             case R.id.order_menu_item:
-                tabLayout.getTabAt(0).select();
+                tabLayout.getTabAt(OmConstants.ORDER_TAB).select();
                 break;
             case R.id.profile_menu_item:
-                tabLayout.getTabAt(1).select();
+                tabLayout.getTabAt(OmConstants.PROFILE_TAB).select();
                 break;
             case R.id.voucher_menu_item:
-                tabLayout.getTabAt(3).select();
+                tabLayout.getTabAt(OmConstants.VOUCHER_TAB).select();
                 break;
         }
 
