@@ -105,9 +105,7 @@ public class NetworkUtil extends BroadcastReceiver
 		{
 			for(Map.Entry<String, String> entry : json.entrySet())
 			{
-				String k = entry.getKey();
-				String v = entry.getValue();
-				jsonPayload.put(k, v);
+				jsonPayload.put(entry.getKey(), entry.getValue());
 			}
 
 			// create JSON from map: payload = jsonObject

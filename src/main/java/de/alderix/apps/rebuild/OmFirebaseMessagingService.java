@@ -123,7 +123,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
 
             PendingIntent pendingIntent0 = getPendingIntent(intent);
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
-        androidx.core.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "miscellaneous")
+        notificationBuilder = new NotificationCompat.Builder(this, "miscellaneous")
                 .setSmallIcon(R.mipmap.ic_push)
                 .setColor(this.getResources().getColor(R.color.colorPush))
                 .setLargeIcon(bitmap)
@@ -132,7 +132,6 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent0);
-            notificationBuilder = builder;
         }
             notificationManager.notify(0, notificationBuilder.build());
 

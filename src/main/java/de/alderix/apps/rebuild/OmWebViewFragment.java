@@ -199,12 +199,12 @@ public class OmWebViewFragment extends Fragment {
 
 
         if (customLoadingAnimationActivated) {
-            animationImage = (ImageView) view.findViewById(R.id.progressBarCustom0);
+            animationImage = view.findViewById(R.id.progressBarCustom0);
             animationImage.setBackgroundResource(R.drawable.custom_loading_animation);
             customLoadingAnimation = (AnimationDrawable) animationImage.getBackground();
         } else {
 
-            spinner = (ProgressBar) view.findViewById(R.id.progressBar1);
+            spinner = view.findViewById(R.id.progressBar1);
             spinner.setVisibility(View.GONE);
         }
 
@@ -221,7 +221,7 @@ public class OmWebViewFragment extends Fragment {
 
     public void initSwipeRefresh() {
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
 
         // Configure the refreshing colors
         swipeRefreshLayout.setColorSchemeResources(R.color.refresh_progress_1,
@@ -250,8 +250,7 @@ public class OmWebViewFragment extends Fragment {
     public void initWebView() {
 
         // init webview settings
-        WebView webView = (WebView) view.findViewById(R.id.webView1);
-        this.webView = webView;
+        webView = view.findViewById(R.id.webView1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -315,8 +314,7 @@ public class OmWebViewFragment extends Fragment {
         });
 
 
-        WebSettings webSetting = webView.getSettings();
-        webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 
         // Enable database and domStorage for html5 and localstorage
