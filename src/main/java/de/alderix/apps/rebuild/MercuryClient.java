@@ -195,11 +195,11 @@ public class MercuryClient {
             return null;
         }
 
-        JSONObject jsonFileKey = new JSONObject();
+        JSONObject tokenJson = new JSONObject();
         try {
-            jsonFileKey.put("token", token);
-            jsonFileKey.put("notification_type", "data");
-            return jsonFileKey.toString();
+            tokenJson.put("token", token);
+            tokenJson.put("notification_type", "data");
+            return tokenJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -277,12 +277,12 @@ public class MercuryClient {
      * The token is sent as part of the URL path. Returns the response re-serialised as JSON, or ""
      * on network or parse errors.
      */
-    public static String getNotificationById(Integer notificationIds) {
+    public static String getNotificationById(Integer notificationId) {
         try {
             String token = getToken();
 
             return getJSONObjectFromURL(HOST+"/api/messagehub/get/"+
-                    notificationIds+"/"+token).toString();
+                    notificationId+"/"+token).toString();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

@@ -136,11 +136,11 @@ public class NavigationTransactionStack
 
 	public boolean removeModalBoxOpenedIfPresent()
 	{
-		boolean b = isModalBoxOpen();
+		boolean modalBoxOpen = isModalBoxOpen();
 
-		if (b) pop();
+		if (modalBoxOpen) pop();
 
-		return b;
+		return modalBoxOpen;
 	}
 
   /**

@@ -239,8 +239,8 @@ public class OmDialogs {
         builder.setNegativeButton(R.string.alertUrlButtonExtern, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                OmWebViewJsInterface i = new OmWebViewJsInterface(mainActivity);
-                i.openExternLink(textField.getText().toString(), textField.getText().toString());
+                OmWebViewJsInterface jsInterface = new OmWebViewJsInterface(mainActivity);
+                jsInterface.openExternLink(textField.getText().toString(), textField.getText().toString());
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

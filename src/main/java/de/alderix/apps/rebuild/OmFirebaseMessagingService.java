@@ -48,29 +48,29 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
         final String visibleUntil = remoteMessage.getData().get(OmConstants.PUSH_KEY_VISIBLE_UNTIL);
         // insert notification into room
         if (remoteMessage.getData().containsKey(OmConstants.PUSH_KEY_NOTIFICATION_ID)) {
-            final Notification notificationToINsert = new Notification();
-            notificationToINsert.title = title;
-            notificationToINsert.body = body;
-            notificationToINsert.targeturl = targetUrl;
-            notificationToINsert.browserurl = browserUrl;
-            notificationToINsert.receivedOn = Calendar.getInstance().getTimeInMillis()/1000;
-            notificationToINsert.used = false;
-            notificationToINsert.isNew = true;
-            notificationToINsert.base64image = base64image;
+            final Notification notificationToInsert = new Notification();
+            notificationToInsert.title = title;
+            notificationToInsert.body = body;
+            notificationToInsert.targeturl = targetUrl;
+            notificationToInsert.browserurl = browserUrl;
+            notificationToInsert.receivedOn = Calendar.getInstance().getTimeInMillis()/1000;
+            notificationToInsert.used = false;
+            notificationToInsert.isNew = true;
+            notificationToInsert.base64image = base64image;
             if(visibleUntil != null) {
-                notificationToINsert.visible_until = Long.parseLong(visibleUntil);
+                notificationToInsert.visible_until = Long.parseLong(visibleUntil);
             }
 
 
-            notificationToINsert.id = Long.parseLong(remoteMessage.getData().get(OmConstants.PUSH_KEY_NOTIFICATION_ID));
+            notificationToInsert.id = Long.parseLong(remoteMessage.getData().get(OmConstants.PUSH_KEY_NOTIFICATION_ID));
             // insertion is done via viewmodel during an active app-session
             NotificationViewModel nViewModel = getNotificationViewModel();
             if (null != nViewModel) {
-                nViewModel.insert(notificationToINsert);
+                nViewModel.insert(notificationToInsert);
             } else {
                 // viewmodel can be null when no app-session is started; then a repository adds the push to the database async
                 NotificationRepository mercuryNotificationRepository = new NotificationRepository(getApplication());
-                mercuryNotificationRepository.addNotificationAsync(notificationToINsert);
+                mercuryNotificationRepository.addNotificationAsync(notificationToInsert);
             }
         }
 
@@ -99,7 +99,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PendingIntent pendingIntent0 = getPendingIntent(intent);
+            PendingIntent pendingIntent = getPendingIntent(intent);
 
             Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
             notificationBuilder = new NotificationCompat.Builder(this, channel_id)
@@ -109,7 +109,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                     .setAutoCancel(true)
-                    .setContentIntent(pendingIntent0);
+                    .setContentIntent(pendingIntent);
             Context context = getApplicationContext();
             if (Objects.isNull(context))
             {
@@ -121,7 +121,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
 
-            PendingIntent pendingIntent0 = getPendingIntent(intent);
+            PendingIntent pendingIntent = getPendingIntent(intent);
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         notificationBuilder = new NotificationCompat.Builder(this, "miscellaneous")
                 .setSmallIcon(R.mipmap.ic_push)
@@ -131,7 +131,7 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
-                .setContentIntent(pendingIntent0);
+                .setContentIntent(pendingIntent);
         }
             notificationManager.notify(0, notificationBuilder.build());
 
@@ -144,14 +144,14 @@ public class OmFirebaseMessagingService extends FirebaseMessagingService {
         saveTokenToPrefs(dataToken);
     }
 
-    public static void saveTokenToPrefs(String _token) {
+    public static void saveTokenToPrefs(String token) {
         // Access Shared Preferences
         SharedPreferences preferences = MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE);
 
 
         // save the token to prefs
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TOKEN_KEY, _token);
+        editor.putString(TOKEN_KEY, token);
         editor.commit();
     }
 

@@ -66,8 +66,8 @@ public class OmUtil {
 
     // example: "OrderMatic-Reloaded/1.7.1 (Build: 1731510166; Device: Samsung Galaxy S4 (GT-I9505)\, API 18)"
     @SuppressWarnings("unused")
-    public static String getCustomUserAgent(String _userAgent) {
-        String customUserAgent = " " +  _userAgent + "/" + BuildConfig.VERSION_NAME + " (Build: " + BuildConfig.VERSION_CODE + "; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
+    public static String getCustomUserAgent(String userAgent) {
+        String customUserAgent = " " +  userAgent + "/" + BuildConfig.VERSION_NAME + " (Build: " + BuildConfig.VERSION_CODE + "; Device: " + Build.MANUFACTURER + "  (" + Build.PRODUCT + ")\\, API " + Build.VERSION.SDK_INT + ")";
         Log.d(TAG, "Setting custom userAgent to use for requests: " + customUserAgent);
         return customUserAgent;
     }
@@ -213,30 +213,30 @@ public class OmUtil {
         return storecode;
     }
 
-    public static String getDefaultUrlForTab(int tabId, String newStoreCode, Context mainActivity) {
+    public static String getDefaultUrlForTab(int tabId, String newStoreCode, Context context) {
         String url;
 
         // static urls with $store_code$ placeholder
-        MainActivity options = MainActivity.getMainActivity();
+        MainActivity mainActivity = MainActivity.getMainActivity();
         switch (tabId) {
             case OmConstants.ORDER_TAB : {
-                if (options == null || !options.startedByIntent) {
-                    url = mainActivity.getResources().getString(R.string.tab_0_url_profile_pattern);
+                if (mainActivity == null || !mainActivity.startedByIntent) {
+                    url = context.getResources().getString(R.string.tab_0_url_profile_pattern);
                 } else {
                     // use url from intent if applicable
-                    url = options.intentUrl;
+                    url = mainActivity.intentUrl;
                 }
                 break;
             }
             case OmConstants.PROFILE_TAB : {
-                url = mainActivity.getResources().getString(R.string.tab_1_url_profile_pattern);
+                url = context.getResources().getString(R.string.tab_1_url_profile_pattern);
                 break;
             }
             case OmConstants.MESSAGE_HUB_TAB : {
-                if (options != null && !options.arePushNotificationsEnabled()){
-                    url = mainActivity.getResources().getString(R.string.webview_url_pushbutton);
+                if (mainActivity != null && !mainActivity.arePushNotificationsEnabled()){
+                    url = context.getResources().getString(R.string.webview_url_pushbutton);
                 } else {
-                    url = mainActivity.getResources().getString(R.string.tab_2_url_profile_pattern);
+                    url = context.getResources().getString(R.string.tab_2_url_profile_pattern);
                 }
 
                 break;
@@ -253,12 +253,12 @@ public class OmUtil {
                     newStoreCodeIfExists = getStoreCodeFromCookie(MainActivity.getMainActivity().tabManager.getCurrentUrlInOrderTab());
                 }
 
-                if (options != null && !options.arePushNotificationsEnabled()) {
-                    url = mainActivity.getResources().getString(R.string.webview_url_pushbutton);
+                if (mainActivity != null && !mainActivity.arePushNotificationsEnabled()) {
+                    url = context.getResources().getString(R.string.webview_url_pushbutton);
                 } else if (TextUtils.isEmpty(newStoreCodeIfExists)) {
-                    url = mainActivity.getResources().getString(R.string.tab_3_url_gutscheine_backup_pattern);
+                    url = context.getResources().getString(R.string.tab_3_url_gutscheine_backup_pattern);
                 } else {
-                    url = mainActivity.getResources().getString(R.string.tab_3_url_gutscheine_pattern);
+                    url = context.getResources().getString(R.string.tab_3_url_gutscheine_pattern);
                     newStoreCode = newStoreCodeIfExists;
                 }
                 break;
@@ -272,7 +272,7 @@ public class OmUtil {
     public static String replaceStoreCodeInUrl(String url, String newStoreCode) {
         return url.replace("$store_code$", newStoreCode);
     }
-    protected static String getDefaultStoreCodeForTab(int tabId, String currentStoreCode, Context mainActivity) {
+    protected static String getDefaultStoreCodeForTab(int tabId, String currentStoreCode, Context context) {
         String newStoreCode;
 
         switch (tabId) {
@@ -283,7 +283,7 @@ public class OmUtil {
             case OmConstants.PROFILE_TAB : {
                 // offer default store code
                 if (currentStoreCode.equals("")){
-                    newStoreCode = mainActivity.getResources().getString(R.string.default_store_code);
+                    newStoreCode = context.getResources().getString(R.string.default_store_code);
                 } else {
                     newStoreCode = currentStoreCode;
                 }
@@ -299,8 +299,8 @@ public class OmUtil {
         return newStoreCode;
     }
 
-    protected static String getDefaultTitleForTab(int tabId, Context mainActivity) {
-        List<String> tabTitles = Arrays.asList(mainActivity.getResources().getStringArray(R.array.tab_titles));
+    protected static String getDefaultTitleForTab(int tabId, Context context) {
+        List<String> tabTitles = Arrays.asList(context.getResources().getStringArray(R.array.tab_titles));
         String title;
         try {
             title = tabTitles.get(tabId);
@@ -411,19 +411,19 @@ public class OmUtil {
         }
     }
 
-    protected static void sendMercuryRequest(String makeCallPhoneNumber, String currentStoreCode, MainActivity mainActivity) {
-        MercuryClient.RegisterOrUpdate(makeCallPhoneNumber, mainActivity.getResources().getString(R.string.customer_shortcode), currentStoreCode, mainActivity.getApplicationContext(), mainActivity.tabManager);
+    protected static void sendMercuryRequest(String mail, String currentStoreCode, MainActivity mainActivity) {
+        MercuryClient.RegisterOrUpdate(mail, mainActivity.getResources().getString(R.string.customer_shortcode), currentStoreCode, mainActivity.getApplicationContext(), mainActivity.tabManager);
     }
 
-    protected static void sendMercuryRequest(String makeCallPhoneNumber, MainActivity mainActivity) {
-        sendMercuryRequest(makeCallPhoneNumber, mainActivity.tabManager.getCurrentStoreCode(), mainActivity);
+    protected static void sendMercuryRequest(String mail, MainActivity mainActivity) {
+        sendMercuryRequest(mail, mainActivity.tabManager.getCurrentStoreCode(), mainActivity);
     }
 
     protected static void sendMercuryRequest(MainActivity mainActivity) {
         // read the stored user from shared preferences
         SharedPreferences preferences = mainActivity.getPreferences(android.content.Context.MODE_PRIVATE);
-        String makeCallPhoneNumber = preferences.getString(OmConstants.USER, "");
-        sendMercuryRequest(makeCallPhoneNumber, mainActivity);
+        String mail = preferences.getString(OmConstants.USER, "");
+        sendMercuryRequest(mail, mainActivity);
     }
 
     public static void addNotificationsToTab(int tabId, OmViewPagerAdapter adapter, List<Notification> notifications) {

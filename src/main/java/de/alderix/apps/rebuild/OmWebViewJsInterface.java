@@ -120,9 +120,9 @@ public class OmWebViewJsInterface
                 scriptSuffix;
 
 
-    public OmWebViewJsInterface( MainActivity mA )
+    public OmWebViewJsInterface( MainActivity mainActivity )
     {
-        this.mainActivity = mA;
+        this.mainActivity = mainActivity;
     }
 
     public static String getOnPageFinishedScript( int tabID )
@@ -511,8 +511,8 @@ public class OmWebViewJsInterface
     }
 
     @JavascriptInterface
-    public void copyToClipboard( final String s ){
+    public void copyToClipboard( final String code ){
         ClipboardManager clipboard = (ClipboardManager) mainActivity.getSystemService( Context.CLIPBOARD_SERVICE );
-        clipboard.setPrimaryClip( ClipData.newPlainText( "Coupon", s ) );
+        clipboard.setPrimaryClip( ClipData.newPlainText( "Coupon", code ) );
     }
 }

@@ -577,12 +577,12 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         final String errorUrl = mainActivity.getResources().getString(R.string.webview_url_offline);
         // isOnline ends false only if every tab's setOffline returned true, which also holds when
         // there are no tabs. A single false keeps isOnline true, so a later broadcast tries again.
-        boolean threwException = true;
+        boolean allTabsOffline = true;
         for (int i = 0; i < adapter.getCount(); i++) {
-            threwException &= adapter.getItem(i).setOffline(errorUrl);
+            allTabsOffline &= adapter.getItem(i).setOffline(errorUrl);
         }
         mainActivity.showAppBar();
-        isOnline = !threwException;
+        isOnline = !allTabsOffline;
         Log.d("setTabsOffline()", "finished at " + OmUtil.getTimeSinceStartup());
     }
 
@@ -593,11 +593,11 @@ public class OmWebViewTabManager implements ViewPager.OnPageChangeListener, TabL
         if (isOnline) return;
         // isOnline becomes true only if every setOnline returned true. Otherwise it stays false,
         // and the next connectivity broadcast retries.
-        boolean threwException = true;
+        boolean allTabsOnline = true;
         for (int i = 0; i < adapter.getCount(); i++) {
-            threwException &= adapter.getItem(i).setOnline();
+            allTabsOnline &= adapter.getItem(i).setOnline();
         }
-        isOnline = threwException;
+        isOnline = allTabsOnline;
         Log.d("setTabsOnline()", "finished at " + OmUtil.getTimeSinceStartup());
     }
 
