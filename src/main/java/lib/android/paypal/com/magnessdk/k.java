@@ -24,74 +24,74 @@ import org.json.JSONObject;
  */
 class k extends g {
 
-    private static k bx;
+    private static k instance;
     /**
-     * Returned by a(CharSequence, CharSequence) when nothing differs. Being negative, it can never
+     * Returned by commonPrefixLength when nothing differs. Being negative, it can never
      * equal a prefix length.
      */
-    private static final int bH = -1000000;
-    private static final String bI = "";
+    private static final int NO_DIFFERENCE = -1000000;
+    private static final String EMPTY = "";
 
-    private Handler bB;
-    private lib.android.paypal.com.magnessdk.d bz;
-    private MagnesSettings bA;
+    private Handler handler;
+    private lib.android.paypal.com.magnessdk.d source;
+    private MagnesSettings settings;
 
-    private Context by = null;
+    private Context context = null;
 
     // Time deltas between input events, mixed with event markers
-    private List<String> bC = new ArrayList<String>();
+    private List<String> timings = new ArrayList<String>();
     // Keep track of the last event time
-    private long bD = 0;
+    private long lastEventTime = 0;
     // Set after a backspace so the next time delta is stored negative
-    private boolean bE = false;
+    private boolean backspaced = false;
     // Set after a cut so the following clear is not counted
-    private boolean bF = false;
+    private boolean cutPending = false;
     // True while the watched field has focus; longer insertions then count as auto-complete
-    private boolean bG = false;
+    private boolean focused = false;
 
     // Flags for the kinds of input events seen in the current field
-    static class b {
+    static class EventFlags {
         /**
          * Process-wide instance, so every k reads and writes the same flags.
          */
-        private static b g;
+        private static EventFlags shared;
         // regular typing
-        boolean a = false;
+        boolean typing = false;
         // paste
-        boolean b = false;
+        boolean paste = false;
         // cut
-        boolean c = false;
+        boolean cut = false;
         // auto-complete
-        boolean d = false;
+        boolean autoComplete = false;
         // pre-filled
-        boolean e = false;
+        boolean preFilled = false;
         // backspace
-        boolean f = false;
+        boolean backspace = false;
 
-        private b() {
+        private EventFlags() {
         }
 
-        static synchronized b a() {
-            if (g == null) {
-                g = new b();
+        static synchronized EventFlags get() {
+            if (shared == null) {
+                shared = new EventFlags();
             }
-            return g;
+            return shared;
         }
     }
     // Shared instance for event types (typing, paste, cut, etc.)
-    private b bJ = ((b) null).a();
+    private EventFlags eventFlags = EventFlags.get();
 
     // Watched fields by view id
-    private HashMap<String,EditText> bK = new HashMap<String, EditText>();
+    private HashMap<String,EditText> watchedFields = new HashMap<String, EditText>();
     // Text watcher of each field by view id
-    private HashMap<String,TextWatcher> bL = new HashMap<String, TextWatcher>();
+    private HashMap<String,TextWatcher> watchers = new HashMap<String, TextWatcher>();
 
-    // Length of the common prefix of both sequences, or bH if they are equal
-    private int a(CharSequence a, CharSequence b) {
-        // Same reference counts as equal without comparing. Examples: a("abc","abd") = 2,
-        // a("ab","abc") = 2, a("abc","abc") = bH.
+    // Length of the common prefix of both sequences, or NO_DIFFERENCE if they are equal
+    private int commonPrefixLength(CharSequence a, CharSequence b) {
+        // Same reference counts as equal without comparing. Examples: ("abc","abd") gives 2,
+        // ("ab","abc") gives 2, ("abc","abc") gives NO_DIFFERENCE.
         if (a == b) {
-            return bH;
+            return NO_DIFFERENCE;
         }
         if ((a == null) || (b == null)) {
             return 0;
@@ -104,65 +104,66 @@ class k extends g {
         if ((start < b.length()) || (start < a.length())) {
             return start;
         }
-        return bH;
+        return NO_DIFFERENCE;
     }
 
     // Send the collected timings for a field, then stop watching it and reset
-    private void b(String viewId, String label) {
-        // Flag e is not checked here. A pre-filled event still counts through its marker in bC.
-        boolean hadInput = bJ.a || bJ.b || bJ.d || bJ.c || bJ.f;
-        hadInput = hadInput || !bC.isEmpty();
+    private void sendBatch(String viewId, String label) {
+        // The preFilled flag is not checked here. A pre-filled event still counts through its
+        // marker in timings.
+        boolean hadInput = eventFlags.typing || eventFlags.paste || eventFlags.autoComplete || eventFlags.cut || eventFlags.backspace;
+        hadInput = hadInput || !timings.isEmpty();
         if (!hadInput) {
             // No user input, so reset
-            b(viewId);
-            e();
+            unwatch(viewId);
+            reset();
         } else {
             // There was some input, so send out the batch
             JSONObject events = new JSONObject();
             try {
-                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("REGULAR_TYPING_EVENT").toString(), bJ.a);
-                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString(), bJ.b);
-                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString(), bJ.d);
-                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString(), bJ.c);
-                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("BACKSPACE_EVENT").toString(), bJ.f);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("REGULAR_TYPING_EVENT").toString(), eventFlags.typing);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString(), eventFlags.paste);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString(), eventFlags.autoComplete);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString(), eventFlags.cut);
+                events.put(lib.android.paypal.com.magnessdk.c.m.valueOf("BACKSPACE_EVENT").toString(), eventFlags.backspace);
             } catch (Exception e) {
                 // A failed put is only logged, and the batch is still sent with the flags already
                 // added.
                 android.util.Log.d(this.getClass().getSimpleName(), e.toString(), e);
             }
-            // The batch copies bC into an array, so clearing the list afterwards in e() leaves it
-            // intact.
-            a(new a(viewId, bC, events, label));
+            // The batch copies timings into an array, so clearing the list afterwards in reset()
+            // leaves it intact.
+            send(new Batch(viewId, timings, events, label));
             // From here on, listener callbacks for this id are ignored until the field is
             // registered again.
-            b(viewId);
-            e();
+            unwatch(viewId);
+            reset();
         }
     }
 
     // Focus gained starts auto-complete detection, focus lost sends the batch
-    private void b(String viewId, String label, boolean hasFocus) {
+    private void onFocusChanged(String viewId, String label, boolean hasFocus) {
         // Only losing focus ends a session and sends data. Gaining focus just enables
         // auto-complete detection.
         if (!hasFocus) {
-            bG = false;
-            b(viewId, label);
+            focused = false;
+            sendBatch(viewId, label);
         } else {
-            bG = true;
+            focused = true;
         }
     }
 
     // Compute the difference between two Strings
-    private String c(String prior, String latest) {
+    private String difference(String prior, String latest) {
         if (prior == null) {
             return latest;
         } else if (latest == null) {
             return prior;
         } else {
-            // Example: c("abc", "abXY") gives "XY". Equal strings give bI.
-            int start = a((CharSequence) prior, latest);
-            if (start == bH) {
-                return bI;
+            // Example: ("abc", "abXY") gives "XY". Equal strings give EMPTY.
+            int start = commonPrefixLength(prior, latest);
+            if (start == NO_DIFFERENCE) {
+                return EMPTY;
             } else {
                 return latest.substring(start);
             }
@@ -170,31 +171,31 @@ class k extends g {
     }
 
     // Record duration of last input event
-    private void c() {
-        // The first event after a reset only stamps bD, so it adds no timing. For example, keys at
-        // 1000 and 1150 ms store "150". A backspace landing 150 ms later stores "-150". Zero
-        // deltas are dropped.
-        bJ.a = true;
-        long previous = this.bD;
+    private void recordTiming() {
+        // The first event after a reset only stamps lastEventTime, so it adds no timing. For
+        // example, keys at 1000 and 1150 ms store "150". A backspace landing 150 ms later stores
+        // "-150". Zero deltas are dropped.
+        eventFlags.typing = true;
+        long previous = this.lastEventTime;
         long now = System.currentTimeMillis();
         if (previous == 0) {
-            bD = now;
+            lastEventTime = now;
         } else {
-            long timing = now - bD;
-            bD = now;
-            if (bE) {
+            long timing = now - lastEventTime;
+            lastEventTime = now;
+            if (backspaced) {
                 timing *= -1;
-                bE = false;
+                backspaced = false;
             }
             if (timing != 0) {
-                bC.add(String.valueOf(timing));
+                timings.add(String.valueOf(timing));
             }
         }
     }
 
     // Determine if a field/viewId is currently watched
-    private boolean c(String viewId) {
-        EditText e = bK.get(viewId);
+    private boolean isWatched(String viewId) {
+        EditText e = watchedFields.get(viewId);
         if (e != null) {
             return true;
         } else {
@@ -203,11 +204,11 @@ class k extends g {
     }
 
     // Read plain text from clipboard
-    private String d() {
-        // Falls back to bI when the clip has no plain text or reading it throws.
-        String content = bI;
+    private String clipboardText() {
+        // Falls back to EMPTY when the clip has no plain text or reading it throws.
+        String content = EMPTY;
         try {
-            ClipboardManager cm = (ClipboardManager) by.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipDescription description = cm.getPrimaryClipDescription();
             if ((description != null) && (description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))) {
                 // Handle pulling the text off the clipboard
@@ -226,40 +227,40 @@ class k extends g {
     }
 
     // Clear all event flags and timings
-    private void e() {
-        // bD = 0 makes the next keystroke start a new timing chain. bE, bF and bG are left as they
-        // are.
-        bJ.a = false;
-        bJ.b = false;
-        bJ.d = false;
-        bJ.c = false;
-        bJ.f = false;
-        bC.clear();
-        bD = 0;
+    private void reset() {
+        // lastEventTime = 0 makes the next keystroke start a new timing chain. backspaced,
+        // cutPending and focused are left as they are.
+        eventFlags.typing = false;
+        eventFlags.paste = false;
+        eventFlags.autoComplete = false;
+        eventFlags.cut = false;
+        eventFlags.backspace = false;
+        timings.clear();
+        lastEventTime = 0;
     }
 
     // A batch of timings and event flags for one field
-    class a {
-        String a;
-        String[] b;
-        JSONObject c_3;
-        String d;
+    class Batch {
+        String viewId;
+        String[] times;
+        JSONObject events;
+        String label;
 
-        private a() {
+        private Batch() {
         }
 
         /**
          * Copying into an array detaches the batch from later changes to the shared list.
          */
-        a(String viewId, List<String> timestamps, JSONObject events, String label) {
-            String[] times = a(timestamps);
-            this.a = viewId;
-            this.b = times;
-            this.c_3 = events;
-            this.d = label;
+        Batch(String viewId, List<String> timestamps, JSONObject events, String label) {
+            String[] times = toArray(timestamps);
+            this.viewId = viewId;
+            this.times = times;
+            this.events = events;
+            this.label = label;
         }
 
-        private String[] a(List<String> list) {
+        private String[] toArray(List<String> list) {
             String[] arr = new String[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 arr[i] = list.get(i);
@@ -268,13 +269,13 @@ class k extends g {
         }
 
         /**
-         * The label d is not part of this JSON. The caller passes it separately.
+         * The label is not part of this JSON. The caller passes it separately.
          */
-        JSONArray a() throws JSONException {
+        JSONArray toJson() throws JSONException {
             JSONObject j = new JSONObject();
-            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("FLIGHT_TIME").toString(), new JSONArray(b));
-            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("TELEMETRY_EVENTS").toString(), c_3);
-            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("VIEW_ID").toString(), a);
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("FLIGHT_TIME").toString(), new JSONArray(times));
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("TELEMETRY_EVENTS").toString(), events);
+            j.put(lib.android.paypal.com.magnessdk.c.m.valueOf("VIEW_ID").toString(), viewId);
 
             JSONArray arr = new JSONArray();
             arr.put(j);
@@ -286,38 +287,38 @@ class k extends g {
      * Lazily created and synchronized, so concurrent callers get one instance.
      */
     static synchronized k b() {
-        if (bx == null) {
-            bx = new k();
+        if (instance == null) {
+            instance = new k();
         }
-        return bx;
+        return instance;
     }
 
     // Start watching a field
-    private void a(String viewId, EditText editText) {
-        EditText e = bK.get(viewId);
+    private void watch(String viewId, EditText editText) {
+        EditText e = watchedFields.get(viewId);
         if (e == null) {
-            bK.put(viewId, editText);
+            watchedFields.put(viewId, editText);
         }
     }
 
     // Stop watching a field
-    private void b(String viewId) {
-        EditText e = bK.get(viewId);
+    private void unwatch(String viewId) {
+        EditText e = watchedFields.get(viewId);
         if (e != null) {
-            bK.remove(viewId);
+            watchedFields.remove(viewId);
         }
     }
 
-    private void a(a batch) {
+    private void send(Batch batch) {
         try {
-            JSONArray array = batch.a();
+            JSONArray array = batch.toJson();
             // The same a("ts") result picks the payload builder and is also handed to the network
             // call. If the builder returns null, nothing is sent.
             boolean atcOn = a("ts");
-            JSONObject json = atcOn ? b(batch.d, array, "ts") : a(batch.d, array, "ts");
+            JSONObject json = atcOn ? b(batch.label, array, "ts") : a(batch.label, array, "ts");
             if (json != null) {
                 new lib.android.paypal.com.magnessdk.network.b(lib.android.paypal.com.magnessdk.c.h.d.valueOf("PRODUCTION_JSON_URL"),
-                        json, atcOn, this.bA, this.bB).a();
+                        json, atcOn, this.settings, this.handler).a();
             }
         } catch (Exception e) {
             // Any failure while building or sending is only logged, never rethrown.
@@ -341,78 +342,78 @@ class k extends g {
 
     // Watch an EditText for typing, paste, cut, auto-complete and pre-filled input
     void a(EditText editText, String viewId, String label, Context context, boolean handleFocusManually) {
-        this.by = context;
-        // bA must already be set through a(d, MagnesSettings, Handler). If this check fails, no
+        this.context = context;
+        // settings must already be set through a(d, MagnesSettings, Handler). If this check fails, no
         // listener is added and the field is never watched.
-        if (a(bz, bA.getMagnesSource(), bk, "ts", bA.getContext())) {
-            a(viewId, editText);
+        if (a(source, settings.getMagnesSource(), bk, "ts", settings.getContext())) {
+            watch(viewId, editText);
             TextWatcher watcher = new TextWatcher() {
                 // Text before the current change
-                String a = "";
+                String priorText = "";
 
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     // Snapshots the text before the change, so onTextChanged can compute what was
                     // inserted.
-                    if ((c(viewId)) && (charSequence != null)) {
-                        a = charSequence.toString();
+                    if ((isWatched(viewId)) && (charSequence != null)) {
+                        priorText = charSequence.toString();
                         // Removing more than one character counts as a cut. For example, deleting
                         // a 5-character selection gives count 5, after 0, so drop is 5. A single
                         // backspace gives drop 1 and is not counted here.
                         int drop = count - after;
                         if (drop > 1) {
-                            bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString());
-                            bD = System.currentTimeMillis();
-                            bJ.c = true;
-                            bF = true;
+                            timings.add(lib.android.paypal.com.magnessdk.c.m.valueOf("CUT_EVENT").toString());
+                            lastEventTime = System.currentTimeMillis();
+                            eventFlags.cut = true;
+                            cutPending = true;
                         }
                     }
                 }
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                    if ((c(viewId)) && (charSequence != null)) {
-                        String difference = c(a, charSequence.toString());
-                        // When a cut empties the field, this consumes bF. Any other clear restamps
-                        // bD, so the next delta is measured from the clear.
+                    if ((isWatched(viewId)) && (charSequence != null)) {
+                        String difference = difference(priorText, charSequence.toString());
+                        // When a cut empties the field, this consumes cutPending. Any other clear
+                        // restamps lastEventTime, so the next delta is measured from the clear.
                         if (charSequence.length() == 0) {
                             // Field was cleared
-                            if (bF) {
-                                bF = false;
+                            if (cutPending) {
+                                cutPending = false;
                             } else {
-                                bD = System.currentTimeMillis();
+                                lastEventTime = System.currentTimeMillis();
                             }
                         } else {
                             // Check for paste event
-                            String clipboard = d();
+                            String clipboard = clipboardText();
                             // A paste needs more than one inserted character, and the inserted
                             // text must equal the clipboard's plain text.
                             if ((count > 1) && (difference.equals(clipboard))) {
-                                bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString());
-                                bD = System.currentTimeMillis();
-                                bJ.b = true;
+                                timings.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PASTE_EVENT").toString());
+                                lastEventTime = System.currentTimeMillis();
+                                eventFlags.paste = true;
                             } else if (difference.length() > 1) {
                                 // A multi-character insert that is not a paste counts as
                                 // auto-complete while focused. Otherwise it counts as pre-filled,
-                                // which leaves bD unchanged.
-                                if (bG) {
-                                    bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString());
-                                    bD = System.currentTimeMillis();
-                                    bJ.d = true;
+                                // which leaves lastEventTime unchanged.
+                                if (focused) {
+                                    timings.add(lib.android.paypal.com.magnessdk.c.m.valueOf("AUTO_COMPLETE_EVENT").toString());
+                                    lastEventTime = System.currentTimeMillis();
+                                    eventFlags.autoComplete = true;
                                 } else if (charSequence != "") {
-                                    bC.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PRE_FILLED_EVENT").toString());
-                                    bJ.e = true;
+                                    timings.add(lib.android.paypal.com.magnessdk.c.m.valueOf("PRE_FILLED_EVENT").toString());
+                                    eventFlags.preFilled = true;
                                 }
-                            } else if (!bF) {
+                            } else if (!cutPending) {
                                 // The sign of the value indicates whether we backspaced
                                 if (before > count) {
-                                    bJ.f = true;
-                                    bE = true;
+                                    eventFlags.backspace = true;
+                                    backspaced = true;
                                 }
-                                c();
+                                recordTiming();
                             }
                             // A cut that leaves text ends with its own change, so later keystrokes count again
-                            bF = false;
+                            cutPending = false;
                         }
                     }
                 }
@@ -422,7 +423,7 @@ class k extends g {
                 }
             };
             // A field registered again keeps one watcher: the one added before is taken off
-            editText.removeTextChangedListener(bL.put(viewId, watcher));
+            editText.removeTextChangedListener(watchers.put(viewId, watcher));
             editText.addTextChangedListener(watcher);
             // With handleFocusManually set, the caller must report focus through a(String, String,
             // boolean). Otherwise this listener replaces any OnFocusChangeListener already set on
@@ -431,10 +432,10 @@ class k extends g {
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
-                        if (!c(viewId)) {
+                        if (!isWatched(viewId)) {
                             return;
                         }
-                        b(viewId, label, hasFocus);
+                        onFocusChanged(viewId, label, hasFocus);
                     }
                 });
             }
@@ -444,18 +445,18 @@ class k extends g {
     // Report a focus change for a watched field
     void a(String viewId, String label, boolean hasFocus) {
         // Focus reports for unwatched ids are ignored, including ids whose batch was already sent.
-        if (!c(viewId)) {
+        if (!isWatched(viewId)) {
             return;
         }
-        b(viewId, label, hasFocus);
+        onFocusChanged(viewId, label, hasFocus);
     }
 
     /**
      * Must run before a(EditText, ...) and before any batch is sent, since both read these fields.
      */
     void a(lib.android.paypal.com.magnessdk.d source, MagnesSettings settings, Handler handler) {
-        this.bz = source;
-        this.bA = settings;
-        this.bB = handler;
+        this.source = source;
+        this.settings = settings;
+        this.handler = handler;
     }
 }
