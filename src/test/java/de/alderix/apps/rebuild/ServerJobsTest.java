@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs that talk to the push backend and the shop (issue 4), against the stand-in. */
+/** The jobs that talk to the push backend and the shop, against the stand-in. */
 public class ServerJobsTest extends AppTestBase {
     private static final String SHOP = "https://shop.example-pizza.de/";
     private ActivityController<MainActivity> c;

@@ -15,7 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The start, deep links and tab navigation (jobs 1 to 3). */
+/** The start, deep links and tab navigation. */
 public class StartTest extends AppTestBase {
 
     private static String urlInTab(MainActivity activity, int tab) {

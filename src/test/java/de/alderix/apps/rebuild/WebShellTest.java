@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 to 9 and 15: the tests play the web engine and the pages (client callbacks, bridge calls). */
+/** Back, link routing, redirection, page lifecycle, offline, the JS bridge and file upload: the tests play the web engine and the pages (client callbacks, bridge calls). */
 @Config(shadows = WebShellTest.Engine.class)
 public class WebShellTest extends AppTestBase {
     /** The engine's part Robolectric leaves out: a javascript: URL runs in the page without leaving it; the back list answers canGoBackOrForward. */
